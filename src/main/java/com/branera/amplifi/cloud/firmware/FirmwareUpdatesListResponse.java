@@ -1,0 +1,83 @@
+package com.branera.amplifi.cloud.firmware;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Firmware images the cloud offers for one product (device midi id), oldest first.
+ */
+public class FirmwareUpdatesListResponse {
+
+    private long productId;
+
+    private List<FirmwareUpdate> updates;
+
+    public long getProductId() {
+        return productId;
+    }
+
+    /** Never null; empty when the cloud knows no firmware for the product. */
+    public List<FirmwareUpdate> getUpdates() {
+        return updates != null ? updates : new ArrayList<FirmwareUpdate>();
+    }
+
+    /**
+     * The update with the highest version, or null when there is none.
+     */
+    public FirmwareUpdate getNewest() {
+        FirmwareUpdate newest = null;
+        for (FirmwareUpdate update : getUpdates()) {
+            if (newest == null || update.getVersion() > newest.getVersion()) {
+                newest = update;
+            }
+        }
+        return newest;
+    }
+
+    /**
+     * One firmware image. The image at imageUrl starts with "AMPFW", then product id, version and
+     * payload length (big-endian ints), the payload, and a CRC32 of everything before it.
+     */
+    public static class FirmwareUpdate {
+
+        private long productId;
+
+        private int version;
+
+        private String versionName;
+
+        private String releaseNotes;
+
+        private String imageUrl;
+
+        private int imageSize;
+
+        public long getProductId() {
+            return productId;
+        }
+
+        /** Same numbering as the amp's firmware version. */
+        public int getVersion() {
+            return version;
+        }
+
+        /** Human readable version, e.g. "1.17.0". */
+        public String getVersionName() {
+            return versionName;
+        }
+
+        /** In the language asked for, or English when there is no such translation. */
+        public String getReleaseNotes() {
+            return releaseNotes;
+        }
+
+        /** Absolute URL of the image; downloading it needs no token. */
+        public String getImageUrl() {
+            return imageUrl;
+        }
+
+        public int getImageSize() {
+            return imageSize;
+        }
+    }
+}

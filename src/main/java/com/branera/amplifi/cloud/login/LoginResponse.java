@@ -1,0 +1,26 @@
+package com.branera.amplifi.cloud.login;
+
+/**
+ * Answer to login and createUser: the account's username as stored in the cloud and the token
+ * that authorizes the user's later requests.
+ */
+public class LoginResponse {
+
+    private String username;
+
+    private String token;
+
+    private String email;
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}

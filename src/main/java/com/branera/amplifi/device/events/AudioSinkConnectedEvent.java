@@ -1,0 +1,7 @@
+package com.branera.amplifi.device.events;
+
+/**
+ * Posted when an audio sink (A2DP) connection comes up.
+ */
+public class AudioSinkConnectedEvent {
+}

@@ -1,0 +1,7 @@
+package com.branera.amplifi.device.events;
+
+/**
+ * Posted once the device layer has started offline with the default preset.
+ */
+public class OfflineInitializedEvent {
+}

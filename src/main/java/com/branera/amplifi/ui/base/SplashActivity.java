@@ -1,0 +1,104 @@
+package com.branera.amplifi.ui.base;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.inject.Inject;
+import com.branera.amplifi.MainApplication;
+import com.branera.amplifi.R;
+import com.branera.amplifi.credentials.AccountManager;
+import com.branera.amplifi.device.EditorBuffer;
+import com.branera.amplifi.device.events.OfflineInitializedEvent;
+import com.branera.amplifi.helpers.MainThreadBus;
+import com.branera.amplifi.ui.MainActivityEx;
+import com.branera.amplifi.ui.login.LoginActivity;
+
+import roboguice.activity.RoboActivity;
+
+/**
+ * First screen: waits until the offline device is initialized, then opens the main screen when
+ * a user is stored, otherwise the login screen. A shared tone link that the product accepts is
+ * handed on as the next screen's intent data; any other link is refused.
+ */
+public abstract class SplashActivity extends RoboActivity {
+
+    private static final String TAG = SplashActivity.class.getSimpleName();
+
+    @Inject
+    protected MainThreadBus bus;
+
+    @Inject
+    protected EditorBuffer editorBuffer;
+
+    private boolean nextScreenOpened;
+
+    /**
+     * Whether the link in a VIEW intent is a shared tone link of this product.
+     */
+    protected abstract boolean isCorrectToneScheme(Intent intent);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((MainApplication) getApplication()).activityCreated(this);
+        setContentView(R.layout.splash_activity);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((MainApplication) getApplication()).activityResumed(this);
+        bus.register(this);
+        // The event may have been posted before this screen listened.
+        if (editorBuffer.isInitialized()) {
+            openNextScreen();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        bus.unregister(this);
+        ((MainApplication) getApplication()).activityPaused(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((MainApplication) getApplication()).activityDestroyed(this);
+        super.onDestroy();
+    }
+
+    public void onOfflineInitialized(OfflineInitializedEvent event) {
+        openNextScreen();
+    }
+
+    private void openNextScreen() {
+        if (nextScreenOpened) {
+            return;
+        }
+        nextScreenOpened = true;
+
+        Intent next;
+        if (AccountManager.getUserData(this) != null) {
+            next = new Intent(this, MainActivityEx.class);
+        } else {
+            next = new Intent(this, LoginActivity.class);
+        }
+
+        Intent intent = getIntent();
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            if (isCorrectToneScheme(intent)) {
+                Log.d(TAG, "Handing on tone link " + intent.getDataString());
+                next.setData(intent.getData());
+            } else {
+                Log.d(TAG, "Refusing link " + intent.getDataString());
+                Toast.makeText(this, R.string.link_not_supported, Toast.LENGTH_LONG).show();
+            }
+        }
+
+        startActivity(next);
+        finish();
+    }
+}

@@ -1,0 +1,7 @@
+package com.branera.amplifi.ui.editor.events;
+
+/**
+ * Posted when the whole preset in the editor buffer was replaced.
+ */
+public class PresetChangedEvent {
+}

@@ -1,0 +1,7 @@
+package com.branera.amplifi.ui.editor.events;
+
+/**
+ * Posted when the master volume was changed at the amp.
+ */
+public class VolumeChangeEvent {
+}
