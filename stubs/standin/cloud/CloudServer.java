@@ -68,6 +68,8 @@ public class CloudServer {
     public static final String FIRMWARE_MAGIC = "AMPFW";
 
     private static final String SHUTDOWN_PATH = "/standin/shutdown";
+    /** Tries 100 ms apart: three minutes. */
+    private static final int PORT_WAIT_ATTEMPTS = 1800;
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final int DEFAULT_RECORDS = 100;
 
@@ -124,7 +126,8 @@ public class CloudServer {
 
     /**
      * Starts the server once per JVM and returns the running one. A server of another class
-     * loader (another test sandbox) holding the port is asked to stop first.
+     * loader of this JVM (another test sandbox) holding the port is asked to stop first; while
+     * another process holds it, this waits up to three minutes.
      */
     public static synchronized CloudServer start() {
         if (running == null) {
@@ -187,11 +190,14 @@ public class CloudServer {
                 httpServer = HttpServer.create(address, 0);
                 break;
             } catch (BindException e) {
-                if (attempt == 50) {
+                if (attempt == PORT_WAIT_ATTEMPTS) {
                     throw new IllegalStateException("port " + PORT + " stays taken", e);
                 }
                 if (attempt == 0) {
                     askOtherServerToStop();
+                }
+                if (attempt == 20) {
+                    System.err.println("cloud stand-in: port " + PORT + " is taken, waiting for it");
                 }
                 sleep(100);
             } catch (IOException e) {
@@ -215,16 +221,25 @@ public class CloudServer {
         httpServer.start();
     }
 
+    /**
+     * A server of another class loader in this JVM (another test sandbox) gives the port up; one
+     * of another process keeps it.
+     */
     private static void askOtherServerToStop() {
         try {
-            HttpURLConnection connection = (HttpURLConnection)
-                    new URL("http://127.0.0.1:" + PORT + SHUTDOWN_PATH).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + SHUTDOWN_PATH
+                    + "?jvm=" + jvmId()).openConnection();
             connection.setRequestMethod("POST");
             connection.getResponseCode();
             connection.disconnect();
         } catch (IOException ignored) {
-            // nobody answers: the port holder is not a cloud stand-in, bind() keeps failing
+            // nobody answers: the port holder is not a cloud stand-in
         }
+    }
+
+    /** Same for every class loader of this JVM, different in another process. */
+    private static String jvmId() {
+        return String.valueOf(ProcessHandle.current().pid());
     }
 
     private void stopFromRequest() {
@@ -245,8 +260,11 @@ public class CloudServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         if (SHUTDOWN_PATH.equals(path)) {
-            send(exchange, 200, "application/json", "{}".getBytes(UTF_8));
-            stopFromRequest();
+            boolean sameJvm = ("jvm=" + jvmId()).equals(exchange.getRequestURI().getRawQuery());
+            send(exchange, sameJvm ? 200 : 403, "application/json", "{}".getBytes(UTF_8));
+            if (sameJvm) {
+                stopFromRequest();
+            }
             return;
         }
         try {

@@ -214,7 +214,8 @@ public class MainActivity extends RoboFragmentActivity implements DrawerActivity
     // Bus handlers (MainActivityEx re-declares them with @Subscribe)
 
     public void onDeviceStateChanged(DeviceStateChangeEvent stateChangeEvent) {
-        boolean online = editorBuffer.hasConnectedSppAndIsOnline();
+        // The event's own state, not the buffer's current one: events arrive in order, later.
+        boolean online = stateChangeEvent.isDeviceConnected();
         if (online != wasOnline) {
             showMessage(online ? R.string.amp_connected : R.string.amp_disconnected,
                     online ? Style.INFO : Style.ALERT);

@@ -62,6 +62,7 @@ public class AmpSettingsTest {
         final SimulatedAmp amp = AmpTestSupport.pairAndConnect("00:00:00:00:00:02", "Firehawk_FX", 0x200004L);
         amp.setSetting(TAP_TEMPO_LED, true);
         main.changeFragment(new ProductSpecificSettingsFragment(), false);
+        AmpTestSupport.idleAll();
         final CheckBox led = (CheckBox) main.findViewById(R.id.cb_tap_tempo_led);
         AmpTestSupport.idleUntil(() -> led.isChecked());
 

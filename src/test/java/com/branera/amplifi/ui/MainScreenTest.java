@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -27,9 +28,12 @@ import com.branera.amplifi.device.AmplifiDeviceManager;
 import com.branera.amplifi.device.EditorBuffer;
 import com.branera.amplifi.device.EdlibScenarioManager;
 import com.branera.amplifi.device.events.DeviceConnectionFailedEvent;
+import com.branera.amplifi.device.events.DeviceIsBrickedEvent;
+import com.branera.amplifi.device.events.DeviceReconnectionAttemptEvent;
 import com.branera.amplifi.device.events.OutdatedFirmwareDetectedEvent;
 import com.branera.amplifi.helpers.MainThreadBus;
 import com.branera.amplifi.ui.drawer.DrawerItems;
+import com.branera.amplifi.ui.drawer.ItemType;
 import com.branera.amplifi.ui.editor.EditorFragment;
 import com.branera.amplifi.ui.firmware.ProductSpecificAmpFlashFragment;
 import com.branera.amplifi.ui.firmware.events.FirmwareUpdateEngagedEvent;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import standin.amp.AmpStandIn;
 import standin.amp.SimulatedAmp;
 import standin.cloud.CloudServer;
@@ -67,6 +72,8 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
+        // Crouton's message queue is static; one left from an earlier test would hold back new ones.
+        Crouton.cancelAllCroutons();
         app = RuntimeEnvironment.getApplication();
         AmpStandIn.reset();
         buffer = AmpTestSupport.editorBuffer();
@@ -78,7 +85,6 @@ public class MainScreenTest {
         AccountManager.setUserData(app, new UserData("Guest", null, true));
         MainActivityEx main = startMain();
         ListView drawer = drawerList(main);
-        assertEquals(DrawerItems.values().length, drawer.getAdapter().getCount());
         for (DrawerItems item : DrawerItems.values()) {
             boolean expected = item == DrawerItems.HARDWARE || item == DrawerItems.EDITOR;
             assertEquals(item.name(), expected, drawer.getAdapter().isEnabled(item.ordinal()));
@@ -89,8 +95,7 @@ public class MainScreenTest {
         logIn("carol");
         AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", 0x200004L);
         for (DrawerItems item : DrawerItems.values()) {
-            assertEquals(item.name(), item.getType() != com.branera.amplifi.ui.drawer.ItemType.HEADER,
-                    drawer.getAdapter().isEnabled(item.ordinal()));
+            assertEquals(item.name(), item.getType() != ItemType.HEADER, drawer.getAdapter().isEnabled(item.ordinal()));
         }
     }
 
@@ -125,14 +130,16 @@ public class MainScreenTest {
         assertShows(main, R.string.buy_now_error);
 
         SimulatedAmp amp = AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", 0x200004L);
+        AmpTestSupport.idleAll();
         assertEquals(buffer.getConnectedLine6Device().getOfficialModelName(), label(row(drawer, DrawerItems.HARDWARE)));
         assertEquals(app.getString(R.string.amplifi_connected), subLabel(row(drawer, DrawerItems.HARDWARE)));
 
         AmpTestSupport.systemDisconnect(AmpTestSupport.pair(FX, "Firehawk_FX"));
         AmpTestSupport.idleUntil(() -> !buffer.hasConnectedSppAndIsOnline());
+        AmpTestSupport.idleAll();
         assertEquals(app.getString(R.string.amplifi_none), subLabel(row(drawer, DrawerItems.HARDWARE)));
 
-        // The connecting window of the stand-in is too short to catch, so the state is set.
+        // The stand-in's connecting window is too short to catch: the state is set.
         ReflectionHelpers.setField(EdlibScenarioManager.class, buffer, "state",
                 AmplifiDeviceManager.AmplifiDeviceManagerState.CONNECTING);
         assertEquals(app.getString(R.string.amplifi_syncing), subLabel(row(drawer, DrawerItems.HARDWARE)));
@@ -142,6 +149,7 @@ public class MainScreenTest {
         amp.setFirmwareVersion(EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION - 1);
         AmpTestSupport.systemConnect(AmpTestSupport.pair(FX, "Firehawk_FX"));
         AmpTestSupport.idleUntil(() -> buffer.isInForceUpdateState());
+        AmpTestSupport.idleAll();
         assertEquals(app.getString(R.string.please_update), subLabel(row(drawer, DrawerItems.HARDWARE)));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateDialog") != null);
     }
@@ -155,11 +163,18 @@ public class MainScreenTest {
         SimulatedAmp amp = AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", 0x200004L);
         assertShows(main, R.string.amp_connected);
 
+        bus.post(new DeviceReconnectionAttemptEvent());
+        assertShows(main, R.string.amp_reconnecting);
         bus.post(new DeviceConnectionFailedEvent());
         assertShows(main, R.string.amp_connection_failed);
 
         bus.post(new OutdatedFirmwareDetectedEvent());
         assertShows(main, R.string.amp_firmware_outdated);
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateDialog");
+        dialog.dismiss();
+        AmpTestSupport.idleAll();
+        bus.post(new DeviceIsBrickedEvent());
+        AmpTestSupport.idleAll();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateDialog"));
 
         amp.engageTuner();

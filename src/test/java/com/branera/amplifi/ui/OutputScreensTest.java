@@ -30,6 +30,7 @@ import com.branera.amplifi.ui.firmware.ProductSpecificUpdateDetailsFragment;
 import com.branera.amplifi.ui.tuner.TunerFragment;
 import com.branera.amplifi.ui.volume.ProductSpecificVolumeFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import roboguice.RoboGuice;
 import standin.amp.AmpStandIn;
 import standin.amp.SimulatedAmp;
@@ -62,6 +64,12 @@ public class OutputScreensTest {
         // The output screen keeps the amp's values in statics until it sees a disconnect.
         ReflectionHelpers.setStaticField(ProductSpecificVolumeFragment.class, "shouldFetchGlobalEQ", true);
         AccountManager.setUserData(app, new UserData("Guest", null, true));
+    }
+
+    /** Croutons left queued would hold back the next test's messages. */
+    @After
+    public void tearDown() {
+        Crouton.cancelAllCroutons();
     }
 
     @Test

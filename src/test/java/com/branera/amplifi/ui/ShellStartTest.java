@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import standin.cloud.CloudServer;
 
 /** Start, login and tour (jobs 1-3). */
@@ -56,6 +57,8 @@ public class ShellStartTest {
 
     @Before
     public void setUp() {
+        // Crouton's message queue is static; one left from an earlier test would hold back new ones.
+        Crouton.cancelAllCroutons();
         app = RuntimeEnvironment.getApplication();
         cloud = CloudServer.start();
         cloud.reset();

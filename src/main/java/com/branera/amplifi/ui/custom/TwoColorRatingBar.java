@@ -27,6 +27,11 @@ public class TwoColorRatingBar extends RatingBar {
      */
     private static final int UNRATED_ALPHA = 0x50;
 
+    /**
+     * Width of the star image last tiled, 0 before any.
+     */
+    private int starWidth;
+
     public TwoColorRatingBar(Context context) {
         super(context);
     }
@@ -78,12 +83,25 @@ public class TwoColorRatingBar extends RatingBar {
     }
 
     private ShapeDrawable tiled(Bitmap star, int alpha) {
+        starWidth = star.getWidth();
         ShapeDrawable shape = new ShapeDrawable(new RectShape());
         shape.getPaint().setShader(new BitmapShader(star, Shader.TileMode.REPEAT, Shader.TileMode.CLAMP));
         shape.getPaint().setAlpha(alpha);
         shape.setIntrinsicWidth(star.getWidth() * getNumStars());
         shape.setIntrinsicHeight(star.getHeight());
         return shape;
+    }
+
+    /**
+     * As wide as the stars drawn (the framework measures by its own default star).
+     */
+    @Override
+    protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (starWidth > 0) {
+            int width = starWidth * getNumStars() + getPaddingLeft() + getPaddingRight();
+            setMeasuredDimension(resolveSizeAndState(width, widthMeasureSpec, 0), getMeasuredHeight());
+        }
     }
 
     private static Drawable clipped(Drawable drawable) {

@@ -21,6 +21,7 @@ import com.branera.amplifi.helpers.MainThreadBus;
 import com.branera.amplifi.ui.base.AnalyticsRoboFragment;
 import com.branera.amplifi.ui.drawer.DrawerActivityInterface;
 import com.branera.amplifi.ui.firmware.events.FirmwareUpdateCompletedEvent;
+import com.branera.amplifi.ui.firmware.events.FirmwareUpdateEngagedEvent;
 import com.branera.amplifi.ui.firmware.events.FirmwareUpdateLoadingFailureEvent;
 import com.branera.amplifi.ui.firmware.events.FirmwareUpdateProgressEvent;
 import com.branera.amplifi.ui.firmware.events.FirmwareUpdatesLoadedEvent;
@@ -53,12 +54,27 @@ public abstract class AmpFlashFragment extends AnalyticsRoboFragment {
     private ConnectedLine6Device device;
     /** Set once this screen started an update or found one running; the list is then left alone. */
     private boolean updating;
+    /**
+     * False from the start of an update this screen asked for until its FirmwareUpdateEngagedEvent.
+     * The main screen opens a new amp flash screen on that event, which the download thread may
+     * post after the update already ended; the details must open after it, or they are replaced.
+     */
+    private boolean engaged = true;
+    /** How the update ended (details arguments), until the details are opened. */
+    private Bundle result;
 
     /**
-     * Progress and end of the update. A separate object, because Otto only finds the handlers the
-     * registered object's own class declares, and subclasses re-declare just the handlers below.
+     * Start, progress and end of the update. A separate object, because Otto only finds the
+     * handlers the registered object's own class declares, and subclasses re-declare just the
+     * handlers below.
      */
     private final Object updateListener = new Object() {
+        @Subscribe
+        public void onFirmwareUpdateEngaged(FirmwareUpdateEngagedEvent event) {
+            engaged = true;
+            openDetailsWhenEnded();
+        }
+
         @Subscribe
         public void onFirmwareUpdateProgress(FirmwareUpdateProgressEvent event) {
             showUpdating();
@@ -68,9 +84,8 @@ public abstract class AmpFlashFragment extends AnalyticsRoboFragment {
 
         @Subscribe
         public void onFirmwareUpdateCompleted(FirmwareUpdateCompletedEvent event) {
-            UpdateDetailsFragment details = new ProductSpecificUpdateDetailsFragment();
-            details.setArguments(UpdateDetailsFragment.arguments(event.isSuccess(), event.getModelName()));
-            ((DrawerActivityInterface) getActivity()).changeFragment(details, false);
+            result = UpdateDetailsFragment.arguments(event.isSuccess(), event.getModelName());
+            openDetailsWhenEnded();
         }
     };
 
@@ -149,10 +164,20 @@ public abstract class AmpFlashFragment extends AnalyticsRoboFragment {
 
     private void startUpdate() {
         updating = true;
+        engaged = false;
         startButton.setEnabled(false);
         showUpdating();
         progressBar.setIndeterminate(true);
         deviceUpdateManager.startUpdate();
+    }
+
+    private void openDetailsWhenEnded() {
+        if (engaged && result != null) {
+            UpdateDetailsFragment details = new ProductSpecificUpdateDetailsFragment();
+            details.setArguments(result);
+            result = null;
+            ((DrawerActivityInterface) getActivity()).changeFragment(details, false);
+        }
     }
 
     private void showUpdating() {
@@ -187,6 +212,7 @@ public abstract class AmpFlashFragment extends AnalyticsRoboFragment {
         int message = updating ? R.string.amp_flash_download_failed : R.string.amp_flash_loading_failed;
         startButton.setEnabled(updating);
         updating = false;
+        engaged = true;
         progressBar.setVisibility(View.GONE);
         statusText.setText(message);
         Crouton.makeText(getActivity(), message, Style.ALERT).show();

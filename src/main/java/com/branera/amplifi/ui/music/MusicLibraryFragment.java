@@ -55,6 +55,7 @@ public class MusicLibraryFragment extends AnalyticsRoboFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.music_library_fragment, container, false);
+        getActivity().setTitle(R.string.title_music_library);
         noSongsText = view.findViewById(R.id.tv_no_songs);
         songsAdapter = new ArrayAdapter<Song>(getActivity(), R.layout.song_row) {
             @Override

@@ -48,6 +48,7 @@ public abstract class NowPlayingFragment extends ProductSpecificToneActionsFragm
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.now_playing_fragment, container, false);
+        getActivity().setTitle(R.string.title_now_playing);
         noSongText = view.findViewById(R.id.tv_no_song);
         songPanel = view.findViewById(R.id.ll_song);
         titleText = (TextView) view.findViewById(R.id.tv_song_title);

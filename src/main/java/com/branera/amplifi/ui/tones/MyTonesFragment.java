@@ -69,6 +69,7 @@ public class MyTonesFragment extends AnalyticsRoboFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.my_tones_fragment, container, false);
+        getActivity().setTitle(R.string.title_my_tones);
         tonesList = (ListView) view.findViewById(R.id.lv_my_tones);
         emptyText = (TextView) view.findViewById(R.id.tv_my_tones_empty);
         searchText = (EditText) view.findViewById(R.id.et_my_tones_search);

@@ -34,6 +34,7 @@ public class ToneSearchFragment extends ProductSpecificToneActionsFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tone_search_fragment, container, false);
+        getActivity().setTitle(R.string.title_tone_search);
         searchText = (EditText) view.findViewById(R.id.et_tone_search);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

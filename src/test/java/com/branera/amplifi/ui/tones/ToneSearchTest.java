@@ -43,7 +43,6 @@ public class ToneSearchTest {
 
     @Test
     public void findsCloudTonesRatesClearsDownloadsAndOpens() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         AmpStandIn.reset();
         CloudServer cloud = CloudServer.start();
@@ -59,7 +58,6 @@ public class ToneSearchTest {
         final ListView list = (ListView) main.findViewById(R.id.lv_tones);
         EditText search = (EditText) main.findViewById(R.id.et_tone_search);
 
-        System.out.println("USERDATA " + com.branera.amplifi.credentials.AccountManager.getUserData(app) + " " + com.branera.amplifi.credentials.AccountManager.getUserData(main));
         search.setText("zzz");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AmpTestSupport.idleUntil(() -> main.findViewById(R.id.tv_no_tones).getVisibility() == View.VISIBLE);

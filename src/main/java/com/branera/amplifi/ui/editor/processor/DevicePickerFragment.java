@@ -81,6 +81,11 @@ public abstract class DevicePickerFragment extends RoboFragment {
         processorType = (ProcessorType) getArguments().getSerializable(ARG_PROCESSOR_TYPE);
         currentProcessorViewDefinition = getEditorFragment().getProcessorViewDefinition(
                 getArguments().getString(ARG_PROCESSOR_NAME_ID));
+        if (currentProcessorViewDefinition == null) {
+            // Restored before the editor has read the preset; the editor opens a fresh picker
+            // once it has.
+            return view;
+        }
         init();
 
         ((TextView) view.findViewById(R.id.tv_picker_title)).setText(getTitle());
@@ -190,8 +195,8 @@ public abstract class DevicePickerFragment extends RoboFragment {
                 processorView = new ProcessorView(getActivity(), model, imageLoader);
             }
             // The block's current model is marked.
-            processorView.setSelected(model.equals(processor));
-            processorView.setBackgroundResource(R.drawable.fx_block_selector);
+            processorView.setBackgroundResource(model.equals(processor) ? R.color.editor_current_model
+                    : android.R.color.transparent);
             return processorView;
         }
     }

@@ -17,10 +17,6 @@ public class VolumeSliderRow extends SliderRow {
 
     private VolumeChangeListener volumeChangeListener;
 
-    public VolumeSliderRow(Context context) {
-        super(context);
-    }
-
     public VolumeSliderRow(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
