@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 
 import com.branera.amplifi.ui.login.LoginActivity;
+import com.branera.amplifi.ui.music.MusicTest;
 import com.branera.amplifi.ui.tutorial.TutorialActivity;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.cloud.CloudServer;
 
@@ -51,6 +54,9 @@ public class AppLauncher {
         CloudServer cloud = CloudServer.start();
         cloud.addUser(USERNAME, PASSWORD, "demo@example.com");
         AmpTestSupport.pairAndConnect("00:11:22:33:44:55", "Firehawk_FX", 0x200004L);
+        // The phone's media store and audio output: songs for the music library.
+        Robolectric.setupContentProvider(MusicTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
