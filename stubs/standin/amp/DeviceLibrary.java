@@ -74,6 +74,8 @@ public class DeviceLibrary {
     private SimulatedAmp offlineDevice;
     private SimulatedAmp linkedAmp;
     private int openMode = -1;
+    /** An accepted open whose connect notification waits for the amp to answer. */
+    private boolean connectHeld;
 
     private final SimulatedAmp.Listener ampListener = new SimulatedAmp.Listener() {
         @Override
@@ -112,6 +114,16 @@ public class DeviceLibrary {
                 closeLink();
             }
             post(new Runnable() { public void run() { callbacks.disconnectNotification(); } });
+        }
+
+        @Override
+        public void answered() {
+            synchronized (DeviceLibrary.this) {
+                if (connectHeld) {
+                    connectHeld = false;
+                    postConnect(OK);
+                }
+            }
         }
     };
 
@@ -208,6 +220,7 @@ public class DeviceLibrary {
         detachAmp();
         linkedAmp = null;
         openMode = -1;
+        connectHeld = false;
     }
 
     private void detachAmp() {
@@ -224,7 +237,7 @@ public class DeviceLibrary {
     /**
      * Opens the linked amp in a mode. Normal mode needs firmware at the minimum given at offline
      * init and an amp that is not bricked; firmware-update mode opens any amp. A blank amp gets the
-     * factory (default) preset. Connect notification follows an accepted open.
+     * factory (default) preset. Connect notification follows an accepted open, once the amp answers.
      */
     public synchronized int open(int mode, int maxFirmwareVersion) {
         if (linkedAmp == null || !linkedAmp.isReachable()) {
@@ -245,7 +258,11 @@ public class DeviceLibrary {
             }
         }
         openMode = mode;
-        postConnect(OK);
+        if (linkedAmp.isAnswering()) {
+            postConnect(OK);
+        } else {
+            connectHeld = true;
+        }
         return OK;
     }
 
@@ -253,6 +270,7 @@ public class DeviceLibrary {
     public synchronized void closeMode() {
         if (openMode != -1) {
             openMode = -1;
+            connectHeld = false;
             post(new Runnable() { public void run() { callbacks.disconnectNotification(); } });
         }
     }

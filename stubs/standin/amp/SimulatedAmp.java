@@ -1,4 +1,4 @@
-// Stand-in for one amp: its firmware version, bricked/reachable flags, device settings, current and
+// Stand-in for one amp: its firmware version, bricked/reachable/answering flags, device settings, current and
 // stored presets, foot pedal and tuner. Changes made "on the amp itself" (setSetting, setParam,
 // selectPreset, engageTuner, sendTunerReading, setFootPedalConnected) are reported to the device
 // library session attached to it, as the amp would report them over its link.
@@ -35,6 +35,8 @@ public class SimulatedAmp {
         void tunerReading(String note, float cents);
 
         void linkLost();
+
+        void answered();
     }
 
     private final String address;
@@ -42,6 +44,7 @@ public class SimulatedAmp {
     private final long midiId;
     private int firmwareVersion;
     private boolean reachable = true;
+    private boolean answering = true;
     private boolean bricked;
     private boolean refuseMoves;
     private boolean footPedalConnected;
@@ -84,6 +87,22 @@ public class SimulatedAmp {
 
     public synchronized boolean isReachable() {
         return reachable;
+    }
+
+    /** Slow to answer: while false an open is accepted, but its connect notification waits until it answers. */
+    public void setAnswering(boolean answering) {
+        Listener l;
+        synchronized (this) {
+            this.answering = answering;
+            l = listener;
+        }
+        if (answering && l != null) {
+            l.answered();
+        }
+    }
+
+    public synchronized boolean isAnswering() {
+        return answering;
     }
 
     public synchronized void setBricked(boolean bricked) {

@@ -1,6 +1,7 @@
 package standin.cloud;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -50,7 +52,8 @@ import java.util.zip.CRC32;
  * user, 409 for a taken username.
  *
  * Data files next to this class (classpath standin/cloud/): server.json (accepted API keys, share
- * link format), firmware.json (firmware per product id), content/<ref_key>.txt (texts).
+ * link format), firmware.json (firmware per product id; addFirmware adds to it until reset),
+ * content/<ref_key>.txt (texts).
  *
  * Firmware image format, served at /api/v1/firmware/images/<productId>/<version> (the amp
  * stand-in checks it before flashing):
@@ -77,7 +80,7 @@ public class CloudServer {
 
     private final Gson gson = new Gson();
     private final JsonObject config;
-    private final JsonObject firmware;
+    private JsonObject firmware;
     private HttpServer httpServer;
 
     private final Map<String, User> users = new HashMap<String, User>();
@@ -120,7 +123,6 @@ public class CloudServer {
 
     private CloudServer() {
         config = readJson("server.json");
-        firmware = readJson("firmware.json");
         reset();
     }
 
@@ -139,8 +141,12 @@ public class CloudServer {
         return running;
     }
 
-    /** Forgets all users, tokens, tones, ratings and favourites; API keys come from server.json. */
+    /**
+     * Forgets all users, tokens, tones, ratings, favourites and added firmware; API keys come from
+     * server.json, firmware from firmware.json.
+     */
     public synchronized void reset() {
+        firmware = readJson("firmware.json");
         users.clear();
         tokens.clear();
         tones.clear();
@@ -173,6 +179,26 @@ public class CloudServer {
         } catch (HttpError e) {
             throw new IllegalArgumentException(e.getMessage());
         }
+    }
+
+    /**
+     * Lists a firmware update for the product as if it had been published, with this image as it
+     * is (the server does not check it). It replaces a listed update of the same version.
+     */
+    public synchronized void addFirmware(long productId, int version, String versionName, byte[] image) {
+        JsonObject update = new JsonObject();
+        update.addProperty("version", version);
+        update.addProperty("version_name", versionName);
+        JsonObject notes = new JsonObject();
+        notes.addProperty("en", "");
+        update.add("release_notes", notes);
+        update.addProperty("image", Base64.getEncoder().encodeToString(image));
+        JsonArray updates = new JsonArray();
+        updates.add(update);
+        JsonObject product = new JsonObject();
+        product.addProperty("product_id", productId);
+        product.add("updates", updates);
+        firmware.getAsJsonArray("products").add(product);
     }
 
     /** Replaces the accepted API keys, e.g. none to make the app's key invalid. */
@@ -534,8 +560,7 @@ public class CloudServer {
         String text = p.get("search") != null ? p.get("search").trim().toLowerCase(Locale.US) : "";
         List<StoredTone> found = new ArrayList<StoredTone>();
         for (StoredTone tone : tones.values()) {
-            if ((tone.isPublic || tone.owner.equals(user)) && fitsDevice(tone, p.get("device_midi_id"), p)
-                    && (tone.meta.get("name").toLowerCase(Locale.US).contains(text)
+            if (listed(user, tone, p) && (tone.meta.get("name").toLowerCase(Locale.US).contains(text)
                     || tone.meta.get("author").toLowerCase(Locale.US).contains(text))) {
                 found.add(tone);
             }
@@ -552,7 +577,7 @@ public class CloudServer {
         String user = user(p);
         final Map<StoredTone, Integer> scores = new HashMap<StoredTone, Integer>();
         for (StoredTone tone : tones.values()) {
-            if ((tone.isPublic || tone.owner.equals(user)) && fitsDevice(tone, p.get("device_midi_id"), p)) {
+            if (listed(user, tone, p)) {
                 int score = (same(p.get("song"), tone.meta.get("song")) ? 4 : 0)
                         + (same(p.get("artist"), tone.meta.get("band")) ? 2 : 0)
                         + (same(p.get("genre"), tone.meta.get("style")) ? 1 : 0);
@@ -571,6 +596,11 @@ public class CloudServer {
             }
         });
         return tonesAnswer(user, found);
+    }
+
+    /** Searches list public tones and the caller's own that fit the device asked for. */
+    private boolean listed(String user, StoredTone tone, Map<String, String> p) throws HttpError {
+        return (tone.isPublic || tone.owner.equals(user)) && fitsDevice(tone, p.get("device_midi_id"), p);
     }
 
     private Object tonesAnswer(String user, List<StoredTone> found) {
@@ -778,6 +808,9 @@ public class CloudServer {
         for (JsonElement element : firmwareUpdates(productId)) {
             JsonObject update = element.getAsJsonObject();
             if (update.get("version").getAsInt() == version) {
+                if (update.has("image")) {
+                    return Base64.getDecoder().decode(update.get("image").getAsString());
+                }
                 byte[] payload = new byte[update.get("payload_size").getAsInt()];
                 new Random(productId * 31 + version).nextBytes(payload);
                 ByteBuffer image = ByteBuffer.allocate(FIRMWARE_MAGIC.length() + 12 + payload.length + 4);
@@ -795,24 +828,20 @@ public class CloudServer {
         throw new HttpError(404, "No firmware " + version + " for product " + productId);
     }
 
-    /** The updates firmware.json lists for the product, oldest first; empty for an unknown one. */
+    /**
+     * The updates listed for the product, oldest first, of two with the same version the one
+     * listed last; empty for an unknown product.
+     */
     private List<JsonElement> firmwareUpdates(long productId) {
-        List<JsonElement> updates = new ArrayList<JsonElement>();
+        Map<Integer, JsonElement> updates = new TreeMap<Integer, JsonElement>();
         for (JsonElement product : firmware.getAsJsonArray("products")) {
             if (product.getAsJsonObject().get("product_id").getAsLong() == productId) {
                 for (JsonElement update : product.getAsJsonObject().getAsJsonArray("updates")) {
-                    updates.add(update);
+                    updates.put(update.getAsJsonObject().get("version").getAsInt(), update);
                 }
             }
         }
-        Collections.sort(updates, new Comparator<JsonElement>() {
-            @Override
-            public int compare(JsonElement a, JsonElement b) {
-                return Integer.compare(a.getAsJsonObject().get("version").getAsInt(),
-                        b.getAsJsonObject().get("version").getAsInt());
-            }
-        });
-        return updates;
+        return new ArrayList<JsonElement>(updates.values());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -86,13 +86,7 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
      */
     @Override
     void initializeOfflineLibrary(int deviceProductId, int offlineFwVersion) {
-        JsonObject defaultPreset = parse(readAsset(DEFAULT_PRESET_ASSET));
-        synchronized (presetLock) {
-            preset = defaultPreset;
-            dirty = false;
-            hardwarePresetIndex = -1;
-            loadedToneRowId = -1;
-        }
+        replacePreset(parse(readAsset(DEFAULT_PRESET_ASSET)), -1, -1);
         super.initializeOfflineLibrary(deviceProductId, offlineFwVersion);
     }
 
@@ -110,12 +104,16 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
     }
 
     private void loadFromDevice() {
-        JsonObject devicePreset = parse(deviceLibrary.getPreset());
+        replacePreset(parse(deviceLibrary.getPreset()), deviceLibrary.getPresetIndex(), -1);
+    }
+
+    /** A preset without changes, from the amp's slot presetIndex or the My Tones row toneRowId (-1: none). */
+    private void replacePreset(JsonObject newPreset, int presetIndex, long toneRowId) {
         synchronized (presetLock) {
-            preset = devicePreset;
+            preset = newPreset;
             dirty = false;
-            hardwarePresetIndex = deviceLibrary.getPresetIndex();
-            loadedToneRowId = -1;
+            hardwarePresetIndex = presetIndex;
+            loadedToneRowId = toneRowId;
         }
     }
 
@@ -123,13 +121,7 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
      * Replaces the preset (a tone from My Tones or the cloud); online it is sent to the amp.
      */
     public void loadPresetBlob(final byte[] blob, long toneRowId) {
-        JsonObject loaded = parse(blob);
-        synchronized (presetLock) {
-            preset = loaded;
-            dirty = false;
-            hardwarePresetIndex = -1;
-            loadedToneRowId = toneRowId;
-        }
+        replacePreset(parse(blob), -1, toneRowId);
         sendToDevice(new Runnable() {
             @Override
             public void run() {
@@ -218,10 +210,7 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
      * Boolean for bool params, Long for int params, Float for float params; null when absent.
      */
     public Object getProcessorParamValue(String processorNameId, String paramSymbolicId) {
-        JsonElement value;
-        synchronized (presetLock) {
-            value = read(preset, processorNameId, paramSymbolicId);
-        }
+        JsonElement value = readValue(processorNameId, paramSymbolicId);
         if (value == null) {
             return null;
         }
@@ -346,11 +335,7 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
     // MARK: - Global values
 
     public String getFootSwitchGroup(String fsGroupSymbolicId) {
-        JsonElement group;
-        synchronized (presetLock) {
-            group = read(preset, GLOBAL, fsGroupSymbolicId);
-        }
-        return group == null ? null : group.getAsString();
+        return readGlobalString(fsGroupSymbolicId);
     }
 
     /** "" unassigns the foot switch. */
@@ -369,33 +354,19 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
     }
 
     public String getTweakGroup() {
-        return getTweakString("group");
+        return readGlobalString("@tweakgroup");
     }
 
     public String getTweakParam() {
-        return getTweakString("param");
+        return readGlobalString("@tweakparam");
     }
 
     public Float getTweakMinValue() {
-        return getTweakFloat("min");
+        return readGlobalFloat("@tweakmin");
     }
 
     public Float getTweakMaxValue() {
-        return getTweakFloat("max");
-    }
-
-    private String getTweakString(String key) {
-        synchronized (presetLock) {
-            JsonElement value = preset.getAsJsonObject("tweak").get(key);
-            return value == null ? null : value.getAsString();
-        }
-    }
-
-    private Float getTweakFloat(String key) {
-        synchronized (presetLock) {
-            JsonElement value = preset.getAsJsonObject("tweak").get(key);
-            return value == null ? null : value.getAsFloat();
-        }
+        return readGlobalFloat("@tweakmax");
     }
 
     public void setTweakParamAsync(String processorNameId, String paramSymbolicId) {
@@ -412,10 +383,8 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
     }
 
     public Boolean getPedal2Assign() {
-        synchronized (presetLock) {
-            JsonElement value = preset.get("pedal2");
-            return value == null ? null : value.getAsBoolean();
-        }
+        JsonElement value = readValue(GLOBAL, "@pedal2");
+        return value == null ? null : value.getAsBoolean();
     }
 
     public void setPedal2AssignAsync(boolean assigned) {
@@ -577,10 +546,7 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
 
     @Override
     protected void presetValueChangedNotification(String group, String param, Object value) {
-        synchronized (presetLock) {
-            write(preset, group, param, value);
-            dirty = true;
-        }
+        storeValue(group, param, value);
         notifyChange(group, param, value, true);
     }
 
@@ -617,10 +583,7 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
     // MARK: - Writing values
 
     private void writePresetValue(final String group, final String param, final Object value) {
-        synchronized (presetLock) {
-            write(preset, group, param, value);
-            dirty = true;
-        }
+        storeValue(group, param, value);
         sendToDevice(new Runnable() {
             @Override
             public void run() {
@@ -628,6 +591,13 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
             }
         });
         notifyChange(group, param, value, false);
+    }
+
+    private void storeValue(String group, String param, Object value) {
+        synchronized (presetLock) {
+            write(preset, group, param, value);
+            dirty = true;
+        }
     }
 
     private void notifyChange(String group, String param, Object value, boolean onDevice) {
@@ -654,6 +624,22 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
     }
 
     // MARK: - The preset JSON
+
+    private JsonElement readValue(String group, String param) {
+        synchronized (presetLock) {
+            return read(preset, group, param);
+        }
+    }
+
+    private String readGlobalString(String param) {
+        JsonElement value = readValue(GLOBAL, param);
+        return value == null ? null : value.getAsString();
+    }
+
+    private Float readGlobalFloat(String param) {
+        JsonElement value = readValue(GLOBAL, param);
+        return value == null ? null : value.getAsFloat();
+    }
 
     private static JsonObject parse(byte[] blob) {
         return new JsonParser().parse(new String(blob, UTF8)).getAsJsonObject();

@@ -74,8 +74,7 @@ public class DeviceUpdateManager implements FirmwareUpdateListener {
                     firmwareUpdates = updates;
                     bus.post(new FirmwareUpdatesLoadedEvent());
                     bus.post(new UpdateDialogEvent());
-                    FirmwareUpdatesListResponse.FirmwareUpdate newest = updates.getNewest();
-                    if (newest != null && newest.getVersion() > connectedLine6Device.getFirmwareVersion()) {
+                    if (updates.getNewestAbove(connectedLine6Device.getFirmwareVersion()) != null) {
                         bus.post(new FirmwareUpdateAvailableEvent());
                     }
                 } catch (RuntimeException e) {

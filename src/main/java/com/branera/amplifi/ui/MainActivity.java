@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.inject.Inject;
-import com.branera.amplifi.MainApplication;
 import com.branera.amplifi.R;
 import com.branera.amplifi.cloud.InvalidApiKeyErrorEvent;
 import com.branera.amplifi.cloud.InvalidTokenEvent;
@@ -33,6 +32,7 @@ import com.branera.amplifi.device.events.ForceUpdateDeviceEvent;
 import com.branera.amplifi.device.events.OutdatedFirmwareDetectedEvent;
 import com.branera.amplifi.device.events.TunerEngagedEvent;
 import com.branera.amplifi.helpers.MainThreadBus;
+import com.branera.amplifi.ui.base.LifecycleReportingActivity;
 import com.branera.amplifi.ui.drawer.DrawerActivityInterface;
 import com.branera.amplifi.ui.drawer.ProductSpecificNavigationDrawerFragment;
 import com.branera.amplifi.ui.editor.EditorFragment;
@@ -47,7 +47,6 @@ import com.branera.amplifi.ui.tuner.TunerFragment;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 import retrofit.RetrofitError;
-import roboguice.activity.RoboFragmentActivity;
 
 /**
  * Main screen: a container for the current screen plus the navigation drawer. It reacts to
@@ -55,7 +54,7 @@ import roboguice.activity.RoboFragmentActivity;
  * when started with a shared tone link as intent data, downloads that tone and opens it in the
  * editor.
  */
-public class MainActivity extends RoboFragmentActivity implements DrawerActivityInterface {
+public class MainActivity extends LifecycleReportingActivity implements DrawerActivityInterface {
 
     private static final String TAG = MainActivity.class.getSimpleName();
     private static final String FIRMWARE_DIALOG_TAG = "FirmwareUpdateDialog";
@@ -73,7 +72,6 @@ public class MainActivity extends RoboFragmentActivity implements DrawerActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((MainApplication) getApplication()).activityCreated(this);
         setContentView(R.layout.main_activity);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -115,7 +113,6 @@ public class MainActivity extends RoboFragmentActivity implements DrawerActivity
     @Override
     protected void onResume() {
         super.onResume();
-        ((MainApplication) getApplication()).activityResumed(this);
         bus.register(this);
         shouldChangeActionBarColor();
     }
@@ -123,14 +120,7 @@ public class MainActivity extends RoboFragmentActivity implements DrawerActivity
     @Override
     protected void onPause() {
         bus.unregister(this);
-        ((MainApplication) getApplication()).activityPaused(this);
         super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        ((MainApplication) getApplication()).activityDestroyed(this);
-        super.onDestroy();
     }
 
     @Override
@@ -331,8 +321,7 @@ public class MainActivity extends RoboFragmentActivity implements DrawerActivity
             } catch (RetrofitError e) {
                 Log.w(TAG, "Tone download failed: " + e.getMessage());
                 // A guest has no token to renew; for a user the refusal means logging in again.
-                invalidToken = e.getResponse() != null
-                        && e.getResponse().getStatus() == InvalidTokenEvent.HTTP_STATUS
+                invalidToken = InvalidTokenEvent.isCausedBy(e)
                         && !AccountManager.getUserData(MainActivity.this).isAnonymous();
             }
             return null;

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.Tracker;
 import com.branera.amplifi.AmpTestSupport;
 import com.branera.amplifi.EnvironmentSettings;
 import com.branera.amplifi.R;
@@ -24,9 +25,7 @@ import com.branera.amplifi.cloud.login.LoginResponse;
 import com.branera.amplifi.cloud.network.CloudApiManager;
 import com.branera.amplifi.credentials.AccountManager;
 import com.branera.amplifi.credentials.UserData;
-import com.branera.amplifi.device.AmplifiDeviceManager;
 import com.branera.amplifi.device.EditorBuffer;
-import com.branera.amplifi.device.EdlibScenarioManager;
 import com.branera.amplifi.device.events.DeviceConnectionFailedEvent;
 import com.branera.amplifi.device.events.DeviceIsBrickedEvent;
 import com.branera.amplifi.device.events.DeviceReconnectionAttemptEvent;
@@ -115,6 +114,10 @@ public class MainScreenTest {
             drawer.performItemClick(row(drawer, (DrawerItems) screen[0]), position, position);
             AmpTestSupport.idleAll();
             assertEquals(screen[1], shownScreen(main).getClass());
+            // Each screen records its name with the analytics tracker (job 7).
+            Tracker tracker = ReflectionHelpers.callInstanceMethod(app, "getAnalyticsTracker");
+            assertEquals(ReflectionHelpers.callInstanceMethod(shownScreen(main), "getAnalyticsScreenName"),
+                    tracker.get("&cd"));
         }
     }
 
@@ -139,12 +142,16 @@ public class MainScreenTest {
         AmpTestSupport.idleAll();
         assertEquals(app.getString(R.string.amplifi_none), subLabel(row(drawer, DrawerItems.HARDWARE)));
 
-        // The stand-in's connecting window is too short to catch: the state is set.
-        ReflectionHelpers.setField(EdlibScenarioManager.class, buffer, "state",
-                AmplifiDeviceManager.AmplifiDeviceManagerState.CONNECTING);
+        // An amp slow to answer keeps the connect open: syncing until it answers.
+        amp.setAnswering(false);
+        AmpTestSupport.systemConnect(AmpTestSupport.pair(FX, "Firehawk_FX"));
+        AmpTestSupport.idleUntil(() -> buffer.isConnecting());
         assertEquals(app.getString(R.string.amplifi_syncing), subLabel(row(drawer, DrawerItems.HARDWARE)));
-        ReflectionHelpers.setField(EdlibScenarioManager.class, buffer, "state",
-                AmplifiDeviceManager.AmplifiDeviceManagerState.DISCONNECTED);
+        amp.setAnswering(true);
+        AmpTestSupport.idleUntil(() -> buffer.hasConnectedSppAndIsOnline());
+        assertEquals(app.getString(R.string.amplifi_connected), subLabel(row(drawer, DrawerItems.HARDWARE)));
+        AmpTestSupport.systemDisconnect(AmpTestSupport.pair(FX, "Firehawk_FX"));
+        AmpTestSupport.idleUntil(() -> !buffer.hasConnectedSppAndIsOnline());
 
         amp.setFirmwareVersion(EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION - 1);
         AmpTestSupport.systemConnect(AmpTestSupport.pair(FX, "Firehawk_FX"));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.branera.amplifi.AmpTestSupport;
 import com.branera.amplifi.EnvironmentSettings;
 import com.branera.amplifi.R;
+import com.branera.amplifi.cloud.firmware.FirmwareUpdatesListResponse;
 import com.branera.amplifi.cloud.login.LoginResponse;
 import com.branera.amplifi.cloud.network.CloudApiManager;
 import com.branera.amplifi.credentials.AccountManager;
@@ -29,6 +30,10 @@ import com.branera.amplifi.ui.firmware.ProductSpecificAmpFlashFragment;
 import com.branera.amplifi.ui.firmware.ProductSpecificUpdateDetailsFragment;
 import com.branera.amplifi.ui.tuner.TunerFragment;
 import com.branera.amplifi.ui.volume.ProductSpecificVolumeFragment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,8 +147,9 @@ public class OutputScreensTest {
     }
 
     @Test
-    public void forcedUpdateRunsFromDialogToDetailsAndBadImageFails() {
-        CloudServer.start().addUser("fred", "pw", "fred@example.com");
+    public void forcedUpdateRunsFromDialogToDetailsAndBadImageFails() throws IOException {
+        CloudServer cloud = CloudServer.start();
+        cloud.addUser("fred", "pw", "fred@example.com");
         LoginResponse login = new CloudApiManager(app).login("fred", "pw");
         AccountManager.setUserData(app, new UserData(login.getUsername(), login.getToken(), false));
         SimulatedAmp amp = AmpStandIn.add(AMP, "Firehawk_FX", 0x200004L, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION - 1);
@@ -151,15 +157,22 @@ public class OutputScreensTest {
         BluetoothDevice device = AmpTestSupport.pair(AMP, "Firehawk_FX");
         DeviceUpdateManager updates = RoboGuice.getInjector(app).getInstance(DeviceUpdateManager.class);
 
-        // An image made for the other model is refused by the amp.
+        // The cloud publishes the offered version again with a payload byte flipped: the amp refuses it.
         acceptDialogAndWaitForList(main, device);
-        ReflectionHelpers.setField(updates.getFirmwareUpdates().getNewest(), "imageUrl",
-                updates.getFirmwareUpdates().getNewest().getImageUrl().replace("/2097156/", "/2097157/"));
+        FirmwareUpdatesListResponse.FirmwareUpdate offered = updates.getFirmwareUpdates().getNewest();
+        byte[] image;
+        try (InputStream in = new URL(offered.getImageUrl()).openStream()) {
+            image = in.readAllBytes();
+        }
+        byte[] damaged = image.clone();
+        damaged[CloudServer.FIRMWARE_MAGIC.length() + 12] ^= 1; // the first payload byte
+        cloud.addFirmware(0x200004L, offered.getVersion(), offered.getVersionName(), damaged);
         main.findViewById(R.id.btn_flash_start).performClick();
         AmpTestSupport.idleUntil(() -> shownScreen(main) instanceof ProductSpecificUpdateDetailsFragment);
         assertEquals(app.getString(R.string.update_details_failure), text(main, R.id.tv_update_result));
         assertEquals(EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION - 1, amp.getFirmwareVersion());
 
+        cloud.addFirmware(0x200004L, offered.getVersion(), offered.getVersionName(), image);
         acceptDialogAndWaitForList(main, device);
         assertEquals(app.getString(R.string.amp_flash_ready, "1.17.0"), text(main, R.id.tv_flash_status));
         main.findViewById(R.id.btn_flash_start).performClick();

@@ -35,6 +35,14 @@ public class FirmwareUpdatesListResponse {
     }
 
     /**
+     * The newest update when it is newer than firmwareVersion (an amp's), else null.
+     */
+    public FirmwareUpdate getNewestAbove(int firmwareVersion) {
+        FirmwareUpdate newest = getNewest();
+        return newest != null && newest.getVersion() > firmwareVersion ? newest : null;
+    }
+
+    /**
      * One firmware image. The image at imageUrl starts with "AMPFW", then product id, version and
      * payload length (big-endian ints), the payload, and a CRC32 of everything before it.
      */

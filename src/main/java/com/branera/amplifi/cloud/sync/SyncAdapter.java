@@ -65,7 +65,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             receiveCloudTones(cloudApiManager.getMyTones(token, true), userName, syncResult);
         } catch (RetrofitError e) {
             Log.w(TAG, "Sync failed: " + e.getMessage());
-            if (isInvalidToken(e)) {
+            if (InvalidTokenEvent.isCausedBy(e)) {
                 syncResult.stats.numAuthExceptions++;
                 bus.post(new InvalidTokenEvent());
             } else {
@@ -75,10 +75,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.w(TAG, "Sync failed: " + e.getMessage());
             syncResult.databaseError = true;
         }
-    }
-
-    private static boolean isInvalidToken(RetrofitError e) {
-        return e.getResponse() != null && e.getResponse().getStatus() == InvalidTokenEvent.HTTP_STATUS;
     }
 
     /**
@@ -108,7 +104,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     syncResult.stats.numUpdates++;
                 }
             } catch (RetrofitError e) {
-                if (isInvalidToken(e)) {
+                if (InvalidTokenEvent.isCausedBy(e)) {
                     throw e;
                 }
                 Log.w(TAG, "Tone " + tone.getRowId() + " not synced: " + e.getMessage());

@@ -1,26 +1,10 @@
 package com.branera.amplifi.cloud.sync;
 
-import com.branera.amplifi.cloud.tones.Tone;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.branera.amplifi.cloud.tones.TonesResponse;
 
 /**
- * One page of the user's cloud tones, each with its preset data.
+ * One page of the user's cloud tones, each with its preset data; the same list a tone search
+ * answers with.
  */
-public class SyncData {
-
-    private List<Tone> tones;
-
-    private int total;
-
-    /** Never null. */
-    public List<Tone> getTones() {
-        return tones != null ? tones : new ArrayList<Tone>();
-    }
-
-    /** How many tones the user has in all, whatever the page size. */
-    public int getTotal() {
-        return total;
-    }
+public class SyncData extends TonesResponse {
 }

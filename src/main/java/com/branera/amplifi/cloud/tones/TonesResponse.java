@@ -10,14 +10,8 @@ public class TonesResponse {
 
     private List<Tone> tones;
 
-    private int total;
-
     /** Never null. */
     public List<Tone> getTones() {
         return tones != null ? tones : new ArrayList<Tone>();
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

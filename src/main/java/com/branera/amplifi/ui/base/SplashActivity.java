@@ -6,7 +6,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.inject.Inject;
-import com.branera.amplifi.MainApplication;
 import com.branera.amplifi.R;
 import com.branera.amplifi.credentials.AccountManager;
 import com.branera.amplifi.device.EditorBuffer;
@@ -15,14 +14,12 @@ import com.branera.amplifi.helpers.MainThreadBus;
 import com.branera.amplifi.ui.MainActivityEx;
 import com.branera.amplifi.ui.login.LoginActivity;
 
-import roboguice.activity.RoboActivity;
-
 /**
  * First screen: waits until the offline device is initialized, then opens the main screen when
  * a user is stored, otherwise the login screen. A shared tone link that the product accepts is
  * handed on as the next screen's intent data; any other link is refused.
  */
-public abstract class SplashActivity extends RoboActivity {
+public abstract class SplashActivity extends LifecycleReportingActivity {
 
     private static final String TAG = SplashActivity.class.getSimpleName();
 
@@ -42,14 +39,12 @@ public abstract class SplashActivity extends RoboActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((MainApplication) getApplication()).activityCreated(this);
         setContentView(R.layout.splash_activity);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ((MainApplication) getApplication()).activityResumed(this);
         bus.register(this);
         // The event may have been posted before this screen listened.
         if (editorBuffer.isInitialized()) {
@@ -60,14 +55,7 @@ public abstract class SplashActivity extends RoboActivity {
     @Override
     protected void onPause() {
         bus.unregister(this);
-        ((MainApplication) getApplication()).activityPaused(this);
         super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        ((MainApplication) getApplication()).activityDestroyed(this);
-        super.onDestroy();
     }
 
     public void onOfflineInitialized(OfflineInitializedEvent event) {

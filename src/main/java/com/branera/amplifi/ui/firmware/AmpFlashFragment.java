@@ -194,8 +194,9 @@ public abstract class AmpFlashFragment extends AnalyticsRoboFragment {
         if (updating || device == null) {
             return;
         }
-        FirmwareUpdatesListResponse.FirmwareUpdate newest = deviceUpdateManager.getFirmwareUpdates().getNewest();
-        if (newest != null && newest.getVersion() > device.getFirmwareVersion()) {
+        FirmwareUpdatesListResponse.FirmwareUpdate newest =
+                deviceUpdateManager.getFirmwareUpdates().getNewestAbove(device.getFirmwareVersion());
+        if (newest != null) {
             statusText.setText(getString(R.string.amp_flash_ready, newest.getVersionName()));
             releaseNotesText.setText(newest.getReleaseNotes());
             startButton.setEnabled(true);

@@ -85,8 +85,9 @@ public abstract class FirmwareUpdateDialogFragment extends RoboDialogFragment {
      */
     public void onUpdateDialogEvent(UpdateDialogEvent updateDialogEvent) {
         FirmwareUpdatesListResponse updates = deviceUpdateManager.getFirmwareUpdates();
-        FirmwareUpdatesListResponse.FirmwareUpdate newest = updates != null ? updates.getNewest() : null;
-        if (newest != null && newest.getVersion() > device.getFirmwareVersion()) {
+        FirmwareUpdatesListResponse.FirmwareUpdate newest =
+                updates != null ? updates.getNewestAbove(device.getFirmwareVersion()) : null;
+        if (newest != null) {
             messageView.setText(getString(editorBuffer.isInForceUpdateState()
                     ? R.string.firmware_update_required_version : R.string.firmware_update_version, newest.getVersionName()));
         }

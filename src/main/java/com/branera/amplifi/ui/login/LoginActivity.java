@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.branera.amplifi.MainApplication;
+import com.branera.amplifi.cloud.InvalidApiKeyErrorEvent;
 import com.branera.amplifi.R;
 import com.branera.amplifi.cloud.login.LoginResponse;
 import com.branera.amplifi.cloud.network.CloudApiManager;
@@ -20,12 +20,12 @@ import com.branera.amplifi.credentials.Line6Authenticator;
 import com.branera.amplifi.credentials.UserData;
 import com.branera.amplifi.device.data.Database;
 import com.branera.amplifi.ui.MainActivityEx;
+import com.branera.amplifi.ui.base.LifecycleReportingActivity;
 import com.branera.amplifi.ui.tutorial.TutorialActivity;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 import retrofit.RetrofitError;
-import roboguice.activity.RoboActivity;
 
 /**
  * Log in, continue as guest, create an account, reset a password or read the privacy policy.
@@ -33,12 +33,11 @@ import roboguice.activity.RoboActivity;
  * creates the user's tone database, shows the tour once and opens the main screen, handing on
  * any tone link this screen was started with.
  */
-public class LoginActivity extends RoboActivity {
+public class LoginActivity extends LifecycleReportingActivity {
 
     private static final String TAG = LoginActivity.class.getSimpleName();
     private static final String GUEST_USERNAME = "Guest";
     private static final int REQUEST_TUTORIAL = 1;
-    private static final int HTTP_INVALID_API_KEY = 403;
 
     private EditText usernameField;
     private EditText passwordField;
@@ -49,7 +48,6 @@ public class LoginActivity extends RoboActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((MainApplication) getApplication()).activityCreated(this);
         setContentView(R.layout.login_activity);
 
         usernameField = (EditText) findViewById(R.id.et_username);
@@ -92,24 +90,6 @@ public class LoginActivity extends RoboActivity {
                 showPrivacyPolicy();
             }
         });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ((MainApplication) getApplication()).activityResumed(this);
-    }
-
-    @Override
-    protected void onPause() {
-        ((MainApplication) getApplication()).activityPaused(this);
-        super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        ((MainApplication) getApplication()).activityDestroyed(this);
-        super.onDestroy();
     }
 
     private void login() {
@@ -281,7 +261,7 @@ public class LoginActivity extends RoboActivity {
             }
             if (error == null) {
                 onSuccess(result);
-            } else if (error.getResponse() != null && error.getResponse().getStatus() == HTTP_INVALID_API_KEY) {
+            } else if (error.getResponse() != null && error.getResponse().getStatus() == InvalidApiKeyErrorEvent.HTTP_STATUS) {
                 showMessage(getString(R.string.invalid_api_key));
             } else if (error.getResponse() != null && error.getResponse().getStatus() >= 400
                     && error.getResponse().getStatus() < 500) {

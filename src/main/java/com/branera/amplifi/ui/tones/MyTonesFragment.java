@@ -1,6 +1,5 @@
 package com.branera.amplifi.ui.tones;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -29,6 +28,7 @@ import com.branera.amplifi.device.EditorBuffer;
 import com.branera.amplifi.device.data.Database;
 import com.branera.amplifi.device.data.ToneDB;
 import com.branera.amplifi.device.data.TonesContentProvider;
+import com.branera.amplifi.device.data.helpers.ProductSpecificToneUpdateBuilder;
 import com.branera.amplifi.ui.MainActivity;
 import com.branera.amplifi.ui.base.AnalyticsRoboFragment;
 
@@ -195,10 +195,11 @@ public class MyTonesFragment extends AnalyticsRoboFragment {
             Crouton.makeText(getActivity(), R.string.my_tones_nothing_selected, Style.INFO).show();
             return;
         }
-        ContentValues values = new ContentValues();
-        values.put(Database.DB_SYNC_OP, SyncOp.DELETED.ordinal());
+        ProductSpecificToneUpdateBuilder deleted = new ProductSpecificToneUpdateBuilder();
+        deleted.setSyncOp(SyncOp.DELETED);
         for (ToneDB tone : selected) {
-            TonesContentProvider.updateToneByRowId(getActivity(), tone.getRowId(), values, getUserName());
+            TonesContentProvider.updateToneByRowId(getActivity(), tone.getRowId(), deleted.getContentValues(),
+                    getUserName());
         }
         setSelectionMode(false);
         reloadTones();
@@ -220,12 +221,12 @@ public class MyTonesFragment extends AnalyticsRoboFragment {
                     renamePreset(tone.getPresetBlob(), copyName), getUserName());
 
             // The copy must not point at the original's cloud tone.
-            ContentValues values = new ContentValues();
-            values.put(Database.DB_TONE_META_TONE_ID, 0);
-            values.put(Database.DB_SERVER_TONE_REVISION, 1);
-            values.put(Database.DB_SYNC_OP, SyncOp.ADDED.ordinal());
-            values.put(Database.DB_TONE_META_DATE_MODIFIED, String.valueOf(System.currentTimeMillis()));
-            TonesContentProvider.updateToneByRowId(getActivity(), copyRowId, values, getUserName());
+            ProductSpecificToneUpdateBuilder copy = new ProductSpecificToneUpdateBuilder();
+            copy.setCloudIds(0, 1);
+            copy.setSyncOp(SyncOp.ADDED);
+            copy.getContentValues().put(Database.DB_TONE_META_DATE_MODIFIED,
+                    String.valueOf(System.currentTimeMillis()));
+            TonesContentProvider.updateToneByRowId(getActivity(), copyRowId, copy.getContentValues(), getUserName());
         }
         setSelectionMode(false);
         reloadTones();

@@ -22,7 +22,6 @@ import com.branera.amplifi.cloud.tones.Tone;
 import com.branera.amplifi.cloud.tones.TonesResponse;
 import com.branera.amplifi.cloud.tones.TonesSearchResponseEvent;
 import com.branera.amplifi.credentials.AccountManager;
-import com.branera.amplifi.device.data.Database;
 import com.branera.amplifi.device.data.ToneDB;
 import com.branera.amplifi.device.data.TonesContentProvider;
 import com.branera.amplifi.device.data.helpers.ProductSpecificToneAddBuilder;
@@ -225,7 +224,7 @@ public abstract class ToneActionsFragment extends AnalyticsRoboFragment {
     }
 
     private static void postIfInvalidToken(MainThreadBus bus, RetrofitError e) {
-        if (e.getResponse() != null && e.getResponse().getStatus() == InvalidTokenEvent.HTTP_STATUS) {
+        if (InvalidTokenEvent.isCausedBy(e)) {
             bus.post(new InvalidTokenEvent());
         }
     }
@@ -328,7 +327,7 @@ public abstract class ToneActionsFragment extends AnalyticsRoboFragment {
                 ProductSpecificToneAddBuilder builder = new ProductSpecificToneAddBuilder();
                 builder.initFromTone(tone);
                 // Search answers carry no preset: it is the one just downloaded.
-                builder.getContentValues().put(Database.DB_TONE_BLOB_DATA, presetBlob);
+                builder.setPresetBlob(presetBlob, tone.getModifiedDate());
                 return TonesContentProvider.insertTone(getContext(), builder.getContentValues(), userName);
             } catch (RetrofitError e) {
                 Log.w(TAG, "Tone download failed: " + e.getMessage());

@@ -1,21 +1,20 @@
 package com.branera.amplifi.ui.tutorial;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.branera.amplifi.MainApplication;
 import com.branera.amplifi.R;
 import com.branera.amplifi.credentials.AccountManager;
+import com.branera.amplifi.ui.base.LifecycleReportingActivity;
 
 /**
  * First-run tour: shows the TutorialScreens in declaration order. After the last one the tour
  * is marked as seen and the screen finishes with RESULT_OK.
  */
-public class TutorialActivity extends Activity {
+public class TutorialActivity extends LifecycleReportingActivity {
 
     private static final String STATE_PAGE = "page";
 
@@ -27,7 +26,6 @@ public class TutorialActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((MainApplication) getApplication()).activityCreated(this);
         setContentView(R.layout.tutorial_activity);
 
         tourImage = (ImageView) findViewById(R.id.iv_tour);
@@ -50,24 +48,6 @@ public class TutorialActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(STATE_PAGE, page);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ((MainApplication) getApplication()).activityResumed(this);
-    }
-
-    @Override
-    protected void onPause() {
-        ((MainApplication) getApplication()).activityPaused(this);
-        super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        ((MainApplication) getApplication()).activityDestroyed(this);
-        super.onDestroy();
     }
 
     private void next() {

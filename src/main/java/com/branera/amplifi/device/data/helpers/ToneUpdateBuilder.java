@@ -52,8 +52,9 @@ public class ToneUpdateBuilder {
     }
 
     /**
-     * Takes a newer cloud revision of the tone (meta, preset, ids, flags; sync op NONE). The tone
-     * must carry its preset data. The HD flag is the product variant's: markToneAsHD.
+     * A cloud tone, in step with the cloud (meta, preset, ids, flags, product; sync op NONE): a
+     * newer revision of a stored row, or with ToneAddBuilder a new row. The tone must carry its
+     * preset data (getMyTones answers do). The HD flag is the product variant's.
      */
     public void initFromTone(Tone tone) {
         setMeta(tone.getName(), tone.getSong(), tone.getStyle(), tone.getSubStyle(), tone.getNotes(),
