@@ -1,3 +1,4 @@
+// Stand-in for the cloud service the app talks to: an in-memory HTTP server on this machine.
 package standin.cloud;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the crash-reporting SDK (not served by any registry here): start and log write to the Android log.
 package com.crashlytics.android;
 
 import android.content.Context;

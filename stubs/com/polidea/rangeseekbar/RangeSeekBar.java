@@ -1,3 +1,4 @@
+// Stand-in for the two-thumb range seek bar widget (not served by any registry here).
 package com.polidea.rangeseekbar;
 
 import android.content.Context;
