@@ -17,7 +17,7 @@ public final class AmpStandIn {
      * with no stored presets: the device library gives a blank amp its factory preset on first open.
      */
     public static synchronized SimulatedAmp add(String address, String bluetoothName, long midiId, int firmwareVersion) {
-        SimulatedAmp amp = new SimulatedAmp(address, bluetoothName, midiId, firmwareVersion);
+        SimulatedAmp amp = new SimulatedAmp(bluetoothName, midiId, firmwareVersion);
         amps.put(address, amp);
         return amp;
     }

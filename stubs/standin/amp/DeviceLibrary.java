@@ -161,7 +161,7 @@ public class DeviceLibrary {
             postConnect(ERR_BAD_RESOURCES);
             return ERR_BAD_RESOURCES;
         }
-        offlineDevice = new SimulatedAmp("", "", productId, minFirmwareVersion);
+        offlineDevice = new SimulatedAmp("", productId, minFirmwareVersion);
         offlineDevice.factoryReset(defaultPreset);
         postConnect(OK);
         return OK;
@@ -209,10 +209,6 @@ public class DeviceLibrary {
         linkedAmp = amp;
         amp.attach(ampListener);
         return OK;
-    }
-
-    public synchronized boolean isLinked(String address) {
-        return linkedAmp != null && linkedAmp.getAddress().equals(address);
     }
 
     /** Drops the SPP link (no notification). */

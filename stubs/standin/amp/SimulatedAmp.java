@@ -39,7 +39,6 @@ public class SimulatedAmp {
         void answered();
     }
 
-    private final String address;
     private final String bluetoothName;
     private final long midiId;
     private int firmwareVersion;
@@ -54,15 +53,10 @@ public class SimulatedAmp {
     private final JsonObject[] storedPresets = new JsonObject[PRESET_SLOTS];
     private Listener listener;
 
-    SimulatedAmp(String address, String bluetoothName, long midiId, int firmwareVersion) {
-        this.address = address;
+    SimulatedAmp(String bluetoothName, long midiId, int firmwareVersion) {
         this.bluetoothName = bluetoothName;
         this.midiId = midiId;
         this.firmwareVersion = firmwareVersion;
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public String getBluetoothName() {

@@ -124,6 +124,9 @@ public class CloudServer {
 
     private CloudServer() {
         config = readJson("server.json");
+        for (JsonElement key : config.getAsJsonArray("api_keys")) {
+            apiKeys.add(key.getAsString());
+        }
         reset();
     }
 
@@ -143,8 +146,8 @@ public class CloudServer {
     }
 
     /**
-     * Forgets all users, tokens, tones, ratings, favourites and added firmware; API keys come from
-     * server.json, firmware from firmware.json.
+     * Forgets all users, tokens, tones, ratings, favourites and added firmware (firmware comes
+     * from firmware.json again).
      */
     public synchronized void reset() {
         firmware = readJson("firmware.json");
@@ -153,10 +156,6 @@ public class CloudServer {
         tones.clear();
         ratings.clear();
         favourites.clear();
-        apiKeys.clear();
-        for (JsonElement key : config.getAsJsonArray("api_keys")) {
-            apiKeys.add(key.getAsString());
-        }
         nextToneId = 1;
     }
 
@@ -200,12 +199,6 @@ public class CloudServer {
         product.addProperty("product_id", productId);
         product.add("updates", updates);
         firmware.getAsJsonArray("products").add(product);
-    }
-
-    /** Replaces the accepted API keys, e.g. none to make the app's key invalid. */
-    public synchronized void setApiKeys(String... keys) {
-        apiKeys.clear();
-        Collections.addAll(apiKeys, keys);
     }
 
     // ---------------------------------------------------------------- HTTP plumbing
@@ -796,7 +789,6 @@ public class CloudServer {
             json.put("version_name", update.get("version_name").getAsString());
             json.put("release_notes", (notes.has(lang) ? notes.get(lang) : notes.get("en")).getAsString());
             json.put("image_url", imageBase + productId + "/" + version);
-            json.put("image_size", firmwareImage(productId, version).length);
             updates.add(json);
         }
         Map<String, Object> answer = new LinkedHashMap<String, Object>();

@@ -70,14 +70,6 @@ public class RangeSeekBar extends View {
         return MAX;
     }
 
-    public int getMinLevel() {
-        return minLevel;
-    }
-
-    public int getMaxLevel() {
-        return maxLevel;
-    }
-
     public void setMinLevel(int level) {
         updateMinLevel(level, false);
     }

@@ -40,15 +40,9 @@ public final class AmpTestSupport {
         SimulatedAmp amp = AmpStandIn.add(address, bluetoothName, midiId, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION);
         waitOffline();
         systemConnect(pair(address, bluetoothName));
-        final EditorBuffer buffer = editorBuffer();
-        final String addr = address;
-        idleUntil(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return buffer.hasConnectedSppAndIsOnline()
-                        && buffer.getConnectedBluetoothDevice().getAddress().equals(addr);
-            }
-        });
+        EditorBuffer buffer = editorBuffer();
+        idleUntil(() -> buffer.hasConnectedSppAndIsOnline()
+                && buffer.getConnectedBluetoothDevice().getAddress().equals(address));
         return amp;
     }
 
@@ -79,13 +73,8 @@ public final class AmpTestSupport {
 
     /** Waits for the offline start (OfflineInitializedEvent delivered, EditorBuffer.isInitialized()). */
     public static void waitOffline() {
-        final EditorBuffer buffer = editorBuffer();
-        idleUntil(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return buffer.isInitialized();
-            }
-        });
+        EditorBuffer buffer = editorBuffer();
+        idleUntil(buffer::isInitialized);
     }
 
     /** Runs what is due on the main looper and on every background looper (device threads included). */
@@ -103,21 +92,9 @@ public final class AmpTestSupport {
 
     /** Idles all loopers until the condition holds (real-time timeout, no clock advance). */
     public static void idleUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (true) {
+        TestUtil.idleUntil(() -> {
             idleAll();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not met within " + TIMEOUT_MS + " ms");
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new AssertionError(e);
-            }
-        }
+            return condition.getAsBoolean();
+        }, TIMEOUT_MS);
     }
 }

@@ -2,6 +2,7 @@ package com.branera.amplifi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,12 @@ public final class TestUtil {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs main-looper work until the activity shows the string, in a view or a message. */
+    public static void assertShows(Activity activity, int stringId) {
+        String text = activity.getString(stringId);
+        idleUntil(() -> visibleTexts(activity.getWindow().getDecorView()).contains(text), 10_000);
     }
 
     public static List<String> visibleTexts(View root) {

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,13 +73,12 @@ public abstract class AssetManager {
     /**
      * Parses a JSON array of models from the asset and adds them to processorsBySymbolicId.
      */
-    protected ArrayList<ProcessorModel> parseProcessorsFromFile(Context context, String assetName) {
+    protected void parseProcessorsFromFile(Context context, String assetName) {
         ProcessorModel[] models = readAsset(context, assetName, ProcessorModel[].class);
         for (ProcessorModel model : models) {
             processorsBySymbolicId.put(model.getSymbolicID(), model);
         }
         Log.d(TAG, "Parsed " + models.length + " models from " + assetName);
-        return new ArrayList<ProcessorModel>(Arrays.asList(models));
     }
 
     /**
@@ -95,7 +93,7 @@ public abstract class AssetManager {
      * the same type replaces it in getCatalog.
      */
     protected Catalog createCatalog(ArrayList<String> processorsSymbolicIds, String title, ProcessorType type, Drawable icon) {
-        Catalog catalog = new Catalog(title, type, icon, getProcessorModels(type, processorsSymbolicIds));
+        Catalog catalog = new Catalog(title, icon, getProcessorModels(type, processorsSymbolicIds));
         putToCatalogByType(type, catalog);
         return catalog;
     }

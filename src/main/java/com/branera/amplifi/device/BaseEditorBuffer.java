@@ -11,6 +11,7 @@ import com.branera.amplifi.device.data.Param;
 import com.branera.amplifi.device.interfaces.NotificationListener;
 import com.branera.amplifi.device.interfaces.TunerListener;
 import com.branera.amplifi.device.models.ConnectedLine6Device;
+import com.branera.amplifi.helpers.Utils;
 import com.branera.amplifi.ui.editor.processor.ProcessorModel;
 import com.branera.amplifi.ui.editor.processor.ProcessorViewDescription;
 import com.google.gson.JsonArray;
@@ -26,6 +27,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import standin.amp.DeviceLibrary;
 
@@ -48,7 +50,6 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
     private static final String MASTER_VOLUME = "MasterVolume";
 
     protected final AssetManager assets;
-    protected final DeviceUpdateManager deviceUpdateManager;
     protected NotificationListener notificationListener;
     protected TunerListener tunerListener;
 
@@ -64,7 +65,6 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
     public BaseEditorBuffer(Context context, AssetManager assets, DeviceUpdateManager deviceUpdateManager) {
         super(context);
         this.assets = assets;
-        this.deviceUpdateManager = deviceUpdateManager;
         this.fwUpdateListener = deviceUpdateManager;
         HandlerThread writeThread = new HandlerThread("EditorBufferWrites");
         writeThread.start();
@@ -244,7 +244,7 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
             JsonObject processor = findProcessor(preset, processorNameId);
             JsonElement tempoSync = processor.getAsJsonObject("params").get(TEMPO_SYNC);
             for (Param param : model.getParams()) {
-                params.add(param.symbolicID, toJson(defaultValue(param)));
+                params.add(param.symbolicID, toJson(Utils.getDefaultVal(param)));
             }
             if (tempoSync != null) {
                 params.add(TEMPO_SYNC, tempoSync);
@@ -257,8 +257,8 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
             @Override
             public void run() {
                 deviceLibrary.setPresetValue(processorNameId, "@model", modelSymbolicId);
-                for (java.util.Map.Entry<String, JsonElement> param : params.entrySet()) {
-                    deviceLibrary.setPresetValue(processorNameId, param.getKey(), toJava(param.getValue()));
+                for (Map.Entry<String, JsonElement> param : params.entrySet()) {
+                    deviceLibrary.setPresetValue(processorNameId, param.getKey(), toValue(param.getValue(), null));
                 }
             }
         });
@@ -307,10 +307,10 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
             }
             candidate.add("processors", processors);
             JsonObject footswitches = candidate.getAsJsonObject("footswitches");
-            for (String fs : keys(footswitches)) {
-                String group = footswitches.get(fs).getAsString();
+            for (Map.Entry<String, JsonElement> fs : footswitches.entrySet()) {
+                String group = fs.getValue().getAsString();
                 if (renames.containsKey(group)) {
-                    footswitches.addProperty(fs, renames.get(group));
+                    fs.setValue(new JsonPrimitive(renames.get(group)));
                 }
             }
             JsonObject tweak = candidate.getAsJsonObject("tweak");
@@ -423,7 +423,7 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
         sendToDevice(new Runnable() {
             @Override
             public void run() {
-                for (java.util.Map.Entry<String, JsonElement> entry : meta.entrySet()) {
+                for (Map.Entry<String, JsonElement> entry : meta.entrySet()) {
                     deviceLibrary.setPresetValue("meta", entry.getKey(), entry.getValue().getAsString());
                 }
             }
@@ -645,14 +645,6 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
         return new JsonParser().parse(new String(blob, UTF8)).getAsJsonObject();
     }
 
-    private static List<String> keys(JsonObject object) {
-        List<String> keys = new ArrayList<String>();
-        for (java.util.Map.Entry<String, JsonElement> entry : object.entrySet()) {
-            keys.add(entry.getKey());
-        }
-        return keys;
-    }
-
     private static JsonObject findProcessor(JsonObject preset, String processorNameId) {
         for (JsonElement element : preset.getAsJsonArray("processors")) {
             if (element.getAsJsonObject().get("id").getAsString().equals(processorNameId)) {
@@ -753,19 +745,9 @@ public abstract class BaseEditorBuffer extends EdlibScenarioManager {
         return value.getAsString();
     }
 
-    private static Object defaultValue(Param param) {
-        if ("bool".equals(param.type)) return param.defaultValue != 0f;
-        if ("int".equals(param.type)) return (long) param.defaultValue;
-        return param.defaultValue;
-    }
-
     private static JsonElement toJson(Object value) {
         if (value instanceof Boolean) return new JsonPrimitive((Boolean) value);
         if (value instanceof Number) return new JsonPrimitive((Number) value);
         return new JsonPrimitive(String.valueOf(value));
-    }
-
-    private static Object toJava(JsonElement element) {
-        return toValue(element, null);
     }
 }

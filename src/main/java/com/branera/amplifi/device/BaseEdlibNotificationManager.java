@@ -84,7 +84,7 @@ public class BaseEdlibNotificationManager implements StatusChangeListener, Notif
      */
     @Override
     public void variaxConnected(Long status) {
-        Log.d(TAG, "Variax connection status: " + status);
+        Log.d(TAG, "Guitar connection status: " + status);
     }
 
     @Override

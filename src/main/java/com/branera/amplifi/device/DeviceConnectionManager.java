@@ -22,7 +22,6 @@ public abstract class DeviceConnectionManager {
 
     private static final String TAG = DeviceConnectionManager.class.getSimpleName();
 
-    protected final Context context;
     protected final EditorBuffer editorBuffer;
     protected final MainThreadBus bus;
 
@@ -47,7 +46,6 @@ public abstract class DeviceConnectionManager {
     };
 
     public DeviceConnectionManager(Context context, EditorBuffer editorBuffer, MainThreadBus bus) {
-        this.context = context;
         this.editorBuffer = editorBuffer;
         this.bus = bus;
         IntentFilter filter = new IntentFilter();

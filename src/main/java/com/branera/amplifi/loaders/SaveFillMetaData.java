@@ -13,7 +13,8 @@ import com.branera.amplifi.device.EditorBuffer;
  */
 public class SaveFillMetaData {
 
-    private static final String[] META_KEYS = {"name", "song", "style", "subStyle", "notes", "band", "guitarist", "author"};
+    /** The preset's meta keys, in the order of EditorBuffer.setMetaAsync's parameters. */
+    public static final String[] META_KEYS = {"name", "song", "style", "subStyle", "notes", "band", "guitarist", "author"};
     private static final int NAME = 0;
     private static final int AUTHOR = 7;
 
@@ -35,15 +36,23 @@ public class SaveFillMetaData {
     }
 
     /**
-     * Puts the default name and the author into the buffer's meta where those are empty; the
-     * other meta values stay as they are.
+     * The buffer's meta values in META_KEYS order; a missing one is "".
      */
-    void fillMissing(EditorBuffer editorBuffer) {
+    public static String[] readMeta(EditorBuffer editorBuffer) {
         String[] meta = new String[META_KEYS.length];
         for (int i = 0; i < META_KEYS.length; i++) {
             String value = editorBuffer.getMetaValue(META_KEYS[i]);
             meta[i] = value != null ? value : "";
         }
+        return meta;
+    }
+
+    /**
+     * Puts the default name and the author into the buffer's meta where those are empty; the
+     * other meta values stay as they are.
+     */
+    void fillMissing(EditorBuffer editorBuffer) {
+        String[] meta = readMeta(editorBuffer);
         boolean changed = false;
         if (meta[NAME].trim().isEmpty()) {
             meta[NAME] = defaultName;

@@ -52,11 +52,4 @@ public class SaveToHardwareLoader extends RoboAsyncTaskLoader<Boolean> {
             forceLoad();
         }
     }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        result = null;
-    }
 }

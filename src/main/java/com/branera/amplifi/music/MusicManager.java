@@ -60,11 +60,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
     public Song getSong(long songDbId) {
         List<Song> songs = querySongs(MediaStore.Audio.Media._ID + " = ?",
                 new String[]{String.valueOf(songDbId)});
-        if (songs.isEmpty()) {
-            return null;
-        }
-        Song song = songs.get(0);
-        return new Song(song.getId(), song.getTitle(), song.getArtist(), readGenre(songDbId));
+        return songs.isEmpty() ? null : withGenre(songs.get(0));
     }
 
     private List<Song> querySongs(String selection, String[] selectionArgs) {
@@ -87,10 +83,10 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
     }
 
     /**
-     * The first genre the media store lists for the song, or null.
+     * The song with the first genre the media store lists for it (null when none).
      */
-    private String readGenre(long songDbId) {
-        Uri genresUri = MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) songDbId);
+    private Song withGenre(Song song) {
+        Uri genresUri = MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) song.getId());
         Cursor cursor = context.getContentResolver().query(genresUri,
                 new String[]{MediaStore.Audio.Genres.NAME}, null, null, null);
         String genre = null;
@@ -100,7 +96,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
             }
             cursor.close();
         }
-        return genre;
+        return new Song(song.getId(), song.getTitle(), song.getArtist(), genre);
     }
 
     /**
@@ -125,9 +121,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
         }
         mediaPlayer.start();
 
-        Song withGenre = song.getGenre() != null ? song
-                : new Song(song.getId(), song.getTitle(), song.getArtist(), readGenre(song.getId()));
-        currentSong = withGenre;
+        currentSong = withGenre(song);
         bus.post(new SongChangedEvent(currentSong, true));
         return true;
     }
@@ -145,14 +139,6 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
             mediaPlayer.start();
         }
         bus.post(new SongChangedEvent(currentSong, mediaPlayer.isPlaying()));
-    }
-
-    public boolean isPlaying() {
-        return currentSong != null && mediaPlayer.isPlaying();
-    }
-
-    public Song getCurrentSong() {
-        return currentSong;
     }
 
     /**

@@ -2,7 +2,7 @@ package com.branera.amplifi.music;
 
 /**
  * A song of the device's media store. The id is the media store's audio id; the genre is null
- * when the store knows none (it is only looked up for the song being played).
+ * when the store knows none (it is only looked up for the song played or read by id).
  */
 public class Song {
 

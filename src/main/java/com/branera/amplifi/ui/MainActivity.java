@@ -39,7 +39,7 @@ import com.branera.amplifi.ui.editor.EditorFragment;
 import com.branera.amplifi.ui.editor.events.PresetParameterChangeEvent;
 import com.branera.amplifi.ui.editor.events.TweakAssignChangeEvent;
 import com.branera.amplifi.ui.firmware.ProductSpecificAmpFlashFragment;
-import com.branera.amplifi.ui.firmware.ProductSpecificFirmwareUpdateDialogFragment;
+import com.branera.amplifi.ui.firmware.FirmwareUpdateDialogFragment;
 import com.branera.amplifi.ui.firmware.events.FirmwareUpdateEngagedEvent;
 import com.branera.amplifi.ui.login.LoginActivity;
 import com.branera.amplifi.ui.tuner.TunerFragment;
@@ -57,7 +57,6 @@ import retrofit.RetrofitError;
 public class MainActivity extends LifecycleReportingActivity implements DrawerActivityInterface {
 
     private static final String TAG = MainActivity.class.getSimpleName();
-    private static final String FIRMWARE_DIALOG_TAG = "FirmwareUpdateDialog";
 
     @Inject
     protected MainThreadBus bus;
@@ -259,11 +258,11 @@ public class MainActivity extends LifecycleReportingActivity implements DrawerAc
      */
     public void verifyFirmwareVersionAndWarnUserIfNeeded(OutdatedFirmwareDetectedEvent event) {
         showMessage(R.string.amp_firmware_outdated, Style.ALERT);
-        showFirmwareUpdateDialog();
+        FirmwareUpdateDialogFragment.showOnce(getSupportFragmentManager());
     }
 
     public void deviceHasToBeUpdated(ForceUpdateDeviceEvent forceUpdateDeviceEvent) {
-        showFirmwareUpdateDialog();
+        FirmwareUpdateDialogFragment.showOnce(getSupportFragmentManager());
     }
 
     public void tunerEngagedEvent(TunerEngagedEvent tunerEngagedEvent) {
@@ -275,7 +274,7 @@ public class MainActivity extends LifecycleReportingActivity implements DrawerAc
     }
 
     public void onDeviceBrickedEvent(DeviceIsBrickedEvent deviceIsBrickedEvent) {
-        showFirmwareUpdateDialog();
+        FirmwareUpdateDialogFragment.showOnce(getSupportFragmentManager());
     }
 
     /**
@@ -284,12 +283,6 @@ public class MainActivity extends LifecycleReportingActivity implements DrawerAc
     private void showMessage(int messageId, Style style) {
         Crouton.clearCroutonsForActivity(this);
         Crouton.makeText(this, messageId, style).show();
-    }
-
-    private void showFirmwareUpdateDialog() {
-        if (getSupportFragmentManager().findFragmentByTag(FIRMWARE_DIALOG_TAG) == null) {
-            new ProductSpecificFirmwareUpdateDialogFragment().show(getSupportFragmentManager(), FIRMWARE_DIALOG_TAG);
-        }
     }
 
     /**

@@ -14,10 +14,7 @@ import android.widget.TextView;
 import com.branera.amplifi.AmpTestSupport;
 import com.branera.amplifi.EnvironmentSettings;
 import com.branera.amplifi.R;
-import com.branera.amplifi.cloud.login.LoginResponse;
-import com.branera.amplifi.cloud.network.CloudApiManager;
-import com.branera.amplifi.credentials.AccountManager;
-import com.branera.amplifi.credentials.UserData;
+import com.branera.amplifi.TonesTestSupport;
 import com.branera.amplifi.device.EditorBuffer;
 import com.branera.amplifi.device.models.ConnectedLine6Device;
 import com.branera.amplifi.ui.settings.ProductSpecificDeviceSelectionFragment;
@@ -32,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.amp.AmpStandIn;
 import standin.amp.SimulatedAmp;
-import standin.cloud.CloudServer;
 
 /** The amp's settings screen and device selection (jobs 9 and 19). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +44,7 @@ public class AmpSettingsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AmpStandIn.reset();
-        CloudServer cloud = CloudServer.start();
-        cloud.addUser("dave", "pw", "dave@example.com");
-        LoginResponse login = new CloudApiManager(app).login("dave", "pw");
-        AccountManager.setUserData(app, new UserData(login.getUsername(), login.getToken(), false));
+        TonesTestSupport.logIn("dave");
         buffer = AmpTestSupport.editorBuffer();
         AmpTestSupport.waitOffline();
         main = Robolectric.buildActivity(MainActivityEx.class).setup().get();

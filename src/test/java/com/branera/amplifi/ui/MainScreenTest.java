@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.branera.amplifi.TonesTestSupport.shownScreen;
+import static com.branera.amplifi.TonesTestSupport.startMain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +20,9 @@ import com.branera.amplifi.AmpTestSupport;
 import com.branera.amplifi.EnvironmentSettings;
 import com.branera.amplifi.R;
 import com.branera.amplifi.TestUtil;
+import com.branera.amplifi.TonesTestSupport;
 import com.branera.amplifi.cloud.InvalidApiKeyErrorEvent;
 import com.branera.amplifi.cloud.InvalidTokenEvent;
-import com.branera.amplifi.cloud.login.LoginResponse;
-import com.branera.amplifi.cloud.network.CloudApiManager;
 import com.branera.amplifi.credentials.AccountManager;
 import com.branera.amplifi.credentials.UserData;
 import com.branera.amplifi.device.EditorBuffer;
@@ -58,7 +58,6 @@ import roboguice.RoboGuice;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import standin.amp.AmpStandIn;
 import standin.amp.SimulatedAmp;
-import standin.cloud.CloudServer;
 
 /** Main screen, drawer and their reactions to amp and cloud events (jobs 4-6). */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +90,7 @@ public class MainScreenTest {
         TextView tunerLabel = (TextView) row(drawer, DrawerItems.TUNER).findViewById(R.id.label);
         assertEquals(app.getResources().getColor(R.color.disabled_gray), tunerLabel.getCurrentTextColor());
 
-        logIn("carol");
+        TonesTestSupport.logIn("carol");
         AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", 0x200004L);
         for (DrawerItems item : DrawerItems.values()) {
             assertEquals(item.name(), item.getType() != ItemType.HEADER, drawer.getAdapter().isEnabled(item.ordinal()));
@@ -100,7 +99,7 @@ public class MainScreenTest {
 
     @Test
     public void eachEnabledRowOpensItsScreen() {
-        logIn("carol");
+        TonesTestSupport.logIn("carol");
         AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", 0x200004L);
         MainActivityEx main = startMain();
         Object[][] screens = {
@@ -130,7 +129,7 @@ public class MainScreenTest {
         // No app here can open the shop link.
         int hardware = DrawerItems.HARDWARE.ordinal();
         drawer.performItemClick(row(drawer, DrawerItems.HARDWARE), hardware, hardware);
-        assertShows(main, R.string.buy_now_error);
+        TestUtil.assertShows(main, R.string.buy_now_error);
 
         SimulatedAmp amp = AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", 0x200004L);
         AmpTestSupport.idleAll();
@@ -163,20 +162,20 @@ public class MainScreenTest {
 
     @Test
     public void eventHandlersShowTheirReaction() {
-        logIn("carol");
+        TonesTestSupport.logIn("carol");
         MainActivityEx main = startMain();
         MainThreadBus bus = RoboGuice.getInjector(app).getInstance(MainThreadBus.class);
 
         SimulatedAmp amp = AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", 0x200004L);
-        assertShows(main, R.string.amp_connected);
+        TestUtil.assertShows(main, R.string.amp_connected);
 
         bus.post(new DeviceReconnectionAttemptEvent());
-        assertShows(main, R.string.amp_reconnecting);
+        TestUtil.assertShows(main, R.string.amp_reconnecting);
         bus.post(new DeviceConnectionFailedEvent());
-        assertShows(main, R.string.amp_connection_failed);
+        TestUtil.assertShows(main, R.string.amp_connection_failed);
 
         bus.post(new OutdatedFirmwareDetectedEvent());
-        assertShows(main, R.string.amp_firmware_outdated);
+        TestUtil.assertShows(main, R.string.amp_firmware_outdated);
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateDialog");
         dialog.dismiss();
         AmpTestSupport.idleAll();
@@ -218,26 +217,13 @@ public class MainScreenTest {
         AmpTestSupport.idleUntil(() -> !buffer.hasConnectedSppAndIsOnline());
     }
 
-    private void logIn(String username) {
-        CloudServer cloud = CloudServer.start();
-        cloud.addUser(username, "pw", username + "@example.com");
-        LoginResponse login = new CloudApiManager(app).login(username, "pw");
-        AccountManager.setUserData(app, new UserData(login.getUsername(), login.getToken(), false));
-    }
-
-    private static MainActivityEx startMain() {
-        MainActivityEx main = Robolectric.buildActivity(MainActivityEx.class).setup().get();
-        AmpTestSupport.idleAll();
-        return main;
-    }
-
     private static ListView drawerList(MainActivityEx main) {
         return (ListView) main.findViewById(R.id.lv_drawer);
     }
 
     /** The row as the list draws it now. */
     private static View row(ListView drawer, DrawerItems item) {
-        return drawer.getAdapter().getView(item.ordinal(), null, drawer);
+        return TonesTestSupport.row(drawer, item.ordinal());
     }
 
     private static String label(View row) {
@@ -248,18 +234,9 @@ public class MainScreenTest {
         return ((TextView) row.findViewById(R.id.sub_label)).getText().toString();
     }
 
-    private static Fragment shownScreen(MainActivityEx main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static int actionBarColor(MainActivityEx main) {
         View container = main.getWindow().getDecorView().findViewById(
                 main.getResources().getIdentifier("action_bar_container", "id", "android"));
         return ((ColorDrawable) ReflectionHelpers.getField(container, "mBackground")).getColor();
-    }
-
-    private static void assertShows(final MainActivityEx main, int stringId) {
-        final String text = main.getString(stringId);
-        TestUtil.idleUntil(() -> TestUtil.visibleTexts(main.getWindow().getDecorView()).contains(text), 10_000);
     }
 }

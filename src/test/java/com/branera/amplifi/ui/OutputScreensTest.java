@@ -2,6 +2,8 @@ package com.branera.amplifi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.branera.amplifi.TonesTestSupport.shownScreen;
+import static com.branera.amplifi.TonesTestSupport.startMain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,7 +11,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,9 +19,8 @@ import android.widget.TextView;
 import com.branera.amplifi.AmpTestSupport;
 import com.branera.amplifi.EnvironmentSettings;
 import com.branera.amplifi.R;
+import com.branera.amplifi.TonesTestSupport;
 import com.branera.amplifi.cloud.firmware.FirmwareUpdatesListResponse;
-import com.branera.amplifi.cloud.login.LoginResponse;
-import com.branera.amplifi.cloud.network.CloudApiManager;
 import com.branera.amplifi.credentials.AccountManager;
 import com.branera.amplifi.credentials.UserData;
 import com.branera.amplifi.device.DeviceUpdateManager;
@@ -39,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,9 +148,7 @@ public class OutputScreensTest {
     @Test
     public void forcedUpdateRunsFromDialogToDetailsAndBadImageFails() throws IOException {
         CloudServer cloud = CloudServer.start();
-        cloud.addUser("fred", "pw", "fred@example.com");
-        LoginResponse login = new CloudApiManager(app).login("fred", "pw");
-        AccountManager.setUserData(app, new UserData(login.getUsername(), login.getToken(), false));
+        TonesTestSupport.logIn("fred");
         SimulatedAmp amp = AmpStandIn.add(AMP, "Firehawk_FX", 0x200004L, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION - 1);
         MainActivityEx main = startMain();
         BluetoothDevice device = AmpTestSupport.pair(AMP, "Firehawk_FX");
@@ -195,22 +192,12 @@ public class OutputScreensTest {
                 && main.findViewById(R.id.btn_flash_start).isEnabled());
     }
 
-    private static MainActivityEx startMain() {
-        MainActivityEx main = Robolectric.buildActivity(MainActivityEx.class).setup().get();
-        AmpTestSupport.idleAll();
-        return main;
-    }
-
     private static void openOutput(MainActivityEx main) {
         ListView drawer = (ListView) main.findViewById(R.id.lv_drawer);
         int position = DrawerItems.LEVEL.ordinal();
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         AmpTestSupport.idleAll();
         assertTrue(shownScreen(main) instanceof ProductSpecificVolumeFragment);
-    }
-
-    private static Fragment shownScreen(MainActivityEx main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static VolumeSliderRow row(MainActivityEx main, int id) {

@@ -127,12 +127,12 @@ public class ShellStartTest {
     public void wrongPasswordAndEmptyFieldsShowMessageAndStoreNothing() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_login).performClick();
-        assertShows(login, R.string.login_empty_fields);
+        TestUtil.assertShows(login, R.string.login_empty_fields);
 
         ((EditText) login.findViewById(R.id.et_username)).setText("alice");
         ((EditText) login.findViewById(R.id.et_password)).setText("wrong");
         login.findViewById(R.id.btn_login).performClick();
-        assertShows(login, R.string.login_failed);
+        TestUtil.assertShows(login, R.string.login_failed);
         assertNull(AccountManager.getUserData(app));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -192,10 +192,5 @@ public class ShellStartTest {
         final Intent[] started = new Intent[1];
         AmpTestSupport.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    private static void assertShows(final Activity activity, int stringId) {
-        final String text = activity.getString(stringId);
-        TestUtil.idleUntil(() -> TestUtil.visibleTexts(activity.getWindow().getDecorView()).contains(text), 10_000);
     }
 }

@@ -1,6 +1,6 @@
 package com.branera.amplifi.cloud.firmware;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -8,25 +8,15 @@ import java.util.List;
  */
 public class FirmwareUpdatesListResponse {
 
-    private long productId;
-
+    /** Null when the cloud knows no firmware for the product. */
     private List<FirmwareUpdate> updates;
-
-    public long getProductId() {
-        return productId;
-    }
-
-    /** Never null; empty when the cloud knows no firmware for the product. */
-    public List<FirmwareUpdate> getUpdates() {
-        return updates != null ? updates : new ArrayList<FirmwareUpdate>();
-    }
 
     /**
      * The update with the highest version, or null when there is none.
      */
     public FirmwareUpdate getNewest() {
         FirmwareUpdate newest = null;
-        for (FirmwareUpdate update : getUpdates()) {
+        for (FirmwareUpdate update : updates != null ? updates : Collections.<FirmwareUpdate>emptyList()) {
             if (newest == null || update.getVersion() > newest.getVersion()) {
                 newest = update;
             }
@@ -48,8 +38,6 @@ public class FirmwareUpdatesListResponse {
      */
     public static class FirmwareUpdate {
 
-        private long productId;
-
         private int version;
 
         private String versionName;
@@ -57,12 +45,6 @@ public class FirmwareUpdatesListResponse {
         private String releaseNotes;
 
         private String imageUrl;
-
-        private int imageSize;
-
-        public long getProductId() {
-            return productId;
-        }
 
         /** Same numbering as the amp's firmware version. */
         public int getVersion() {
@@ -82,10 +64,6 @@ public class FirmwareUpdatesListResponse {
         /** Absolute URL of the image; downloading it needs no token. */
         public String getImageUrl() {
             return imageUrl;
-        }
-
-        public int getImageSize() {
-            return imageSize;
         }
     }
 }

@@ -10,17 +10,11 @@ public class LoginResponse {
 
     private String token;
 
-    private String email;
-
     public String getUsername() {
         return username;
     }
 
     public String getToken() {
         return token;
-    }
-
-    public String getEmail() {
-        return email;
     }
 }

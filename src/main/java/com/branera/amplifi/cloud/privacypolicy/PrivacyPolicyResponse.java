@@ -5,13 +5,7 @@ package com.branera.amplifi.cloud.privacypolicy;
  */
 public class PrivacyPolicyResponse {
 
-    private String refKey;
-
     private String body;
-
-    public String getRefKey() {
-        return refKey;
-    }
 
     /** The text itself (may contain simple HTML). */
     public String getBody() {

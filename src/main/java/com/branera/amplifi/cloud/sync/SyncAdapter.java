@@ -25,6 +25,7 @@ import com.branera.amplifi.device.data.helpers.ProductSpecificToneUpdateBuilder;
 import com.branera.amplifi.helpers.MainThreadBus;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +88,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 if (tone.getSyncOp() == SyncOp.DELETED) {
                     if (tone.getToneId() != 0) {
-                        cloudApiManager.deleteTone(token, tone.getToneId());
+                        deleteInCloud(cloudApiManager, token, tone.getToneId());
                     }
                     TonesContentProvider.deleteToneByRowId(getContext(), tone.getRowId(), userName);
                     syncResult.stats.numDeletes++;
@@ -112,6 +113,20 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             } catch (UnsupportedEncodingException e) {
                 Log.w(TAG, "Tone " + tone.getRowId() + " not synced: " + e.getMessage());
                 syncResult.stats.numSkippedEntries++;
+            }
+        }
+    }
+
+    /**
+     * A tone the cloud does not hold as the user's (HTTP 404: fetched from tone search, or
+     * deleted elsewhere) has nothing left to delete there.
+     */
+    private static void deleteInCloud(CloudApiManager cloudApiManager, String token, int toneId) {
+        try {
+            cloudApiManager.deleteTone(token, toneId);
+        } catch (RetrofitError e) {
+            if (e.getResponse() == null || e.getResponse().getStatus() != HttpURLConnection.HTTP_NOT_FOUND) {
+                throw e;
             }
         }
     }

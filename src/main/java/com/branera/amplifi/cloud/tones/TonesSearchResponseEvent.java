@@ -14,11 +14,6 @@ public class TonesSearchResponseEvent {
         this.tonesResponse = tonesResponse;
     }
 
-    /** Null when the search failed. */
-    public TonesResponse getTonesResponse() {
-        return tonesResponse;
-    }
-
     public boolean isSuccess() {
         return tonesResponse != null;
     }

@@ -9,17 +9,14 @@ import com.google.gson.GsonBuilder;
  */
 public class JSONParser {
 
-    private static Gson line6GsonParser;
-
     /**
      * The cloud names its fields in lower case with underscores (user_rating for userRating).
      */
-    public static synchronized Gson getLine6GSONParser() {
-        if (line6GsonParser == null) {
-            line6GsonParser = new GsonBuilder()
-                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                    .create();
-        }
-        return line6GsonParser;
+    private static final Gson LINE6_GSON_PARSER = new GsonBuilder()
+            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+            .create();
+
+    public static Gson getLine6GSONParser() {
+        return LINE6_GSON_PARSER;
     }
 }

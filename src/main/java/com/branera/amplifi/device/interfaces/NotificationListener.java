@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 public interface NotificationListener {
 
-    /** Variax connection status: the Variax product id, -1 when none. */
+    /** Connection status of the modelling guitar: its product id, -1 when none. */
     void variaxConnected(Long status);
 
     void presetParameterChanged(String groupId, String paramId, Object value, boolean onDevice);

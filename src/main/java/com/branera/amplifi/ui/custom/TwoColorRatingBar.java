@@ -45,41 +45,20 @@ public class TwoColorRatingBar extends RatingBar {
     }
 
     /**
-     * Turns a star image into a drawable that repeats it once per star. A layer list keeps its
-     * layers and ids; its progress layers are clipped to the rating. A single image given with
-     * clip false becomes the two-colour bar: faded stars under the stars clipped to the rating.
+     * Turns a star bitmap into the two-colour bar: the image repeated once per star, faded, under
+     * the stars clipped to the rating. Its progress layers clip themselves, so clip (the
+     * framework's flag for wrapping the result) changes nothing.
      */
     public Drawable tileify(Drawable drawable, boolean clip) {
-        if (drawable instanceof LayerDrawable) {
-            LayerDrawable layers = (LayerDrawable) drawable;
-            int count = layers.getNumberOfLayers();
-            Drawable[] tiled = new Drawable[count];
-            for (int i = 0; i < count; i++) {
-                int id = layers.getId(i);
-                tiled[i] = tileify(layers.getDrawable(i),
-                        id == android.R.id.progress || id == android.R.id.secondaryProgress);
-            }
-            LayerDrawable result = new LayerDrawable(tiled);
-            for (int i = 0; i < count; i++) {
-                result.setId(i, layers.getId(i));
-            }
-            return result;
-        }
-
-        if (drawable instanceof BitmapDrawable) {
-            Bitmap star = ((BitmapDrawable) drawable).getBitmap();
-            if (clip) {
-                return clipped(tiled(star, 0xFF));
-            }
-            LayerDrawable twoColors = new LayerDrawable(new Drawable[]{
-                    tiled(star, UNRATED_ALPHA), clipped(tiled(star, UNRATED_ALPHA)), clipped(tiled(star, 0xFF))});
-            twoColors.setId(0, android.R.id.background);
-            twoColors.setId(1, android.R.id.secondaryProgress);
-            twoColors.setId(2, android.R.id.progress);
-            return twoColors;
-        }
-
-        return drawable;
+        Bitmap star = ((BitmapDrawable) drawable).getBitmap();
+        // ProgressBar sets the level of each id's layer; without a secondary progress layer it
+        // would set the secondary level on the whole bar.
+        LayerDrawable twoColors = new LayerDrawable(new Drawable[]{
+                tiled(star, UNRATED_ALPHA), clipped(tiled(star, UNRATED_ALPHA)), clipped(tiled(star, 0xFF))});
+        twoColors.setId(0, android.R.id.background);
+        twoColors.setId(1, android.R.id.secondaryProgress);
+        twoColors.setId(2, android.R.id.progress);
+        return twoColors;
     }
 
     private ShapeDrawable tiled(Bitmap star, int alpha) {

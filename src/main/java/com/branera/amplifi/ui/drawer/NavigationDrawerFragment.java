@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.inject.Inject;
@@ -68,16 +67,9 @@ public abstract class NavigationDrawerFragment extends RoboFragment {
     }
 
     /**
-     * Opens the screen of the clicked row.
+     * Makes a click on a row open its screen (selectItem); called once the list exists.
      */
-    protected void setListViewOnClickListener() {
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectItem(DrawerItems.values()[position]);
-            }
-        });
-    }
+    protected abstract void setListViewOnClickListener();
 
     /**
      * Shows the screen that belongs to the row in the host activity; headers open nothing.
@@ -116,16 +108,12 @@ public abstract class NavigationDrawerFragment extends RoboFragment {
     /**
      * Sets the hardware row from the current amp state; the subclass knows the rows' looks.
      */
-    protected void setHardwareItem(boolean setItemOnStart) {
-    }
+    protected abstract void setHardwareItem(boolean setItemOnStart);
 
     /**
      * Reads the connected amp's name and icon into the hardware row and redraws the list.
      */
-    protected void refreshDeviceInfo() {
-        adapter.items = DrawerItems.values();
-        adapter.notifyDataSetChanged();
-    }
+    protected abstract void refreshDeviceInfo();
 
     public void onDeviceStateChanged(DeviceStateChangeEvent stateChangeEvent) {
         refreshHardwareRow();

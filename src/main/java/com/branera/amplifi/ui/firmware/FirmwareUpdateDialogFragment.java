@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,8 @@ import roboguice.fragment.RoboDialogFragment;
  */
 public abstract class FirmwareUpdateDialogFragment extends RoboDialogFragment {
 
+    private static final String TAG = "FirmwareUpdateDialog";
+
     @Inject
     protected EditorBuffer editorBuffer;
     @Inject
@@ -38,6 +41,15 @@ public abstract class FirmwareUpdateDialogFragment extends RoboDialogFragment {
     protected ImageView deviceImageView;
     private TextView messageView;
     private ConnectedLine6Device device;
+
+    /**
+     * Shows the product's update dialog unless one is shown already.
+     */
+    public static void showOnce(FragmentManager fragmentManager) {
+        if (fragmentManager.findFragmentByTag(TAG) == null) {
+            new ProductSpecificFirmwareUpdateDialogFragment().show(fragmentManager, TAG);
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -56,7 +56,7 @@ public class LoginActivity extends LifecycleReportingActivity {
         optInBox = (CheckBox) findViewById(R.id.cb_opt_in);
         progress = findViewById(R.id.pb_login);
 
-        if (savedInstanceState == null && AccountManager.getLastUsername(this) != null) {
+        if (savedInstanceState == null) {
             usernameField.setText(AccountManager.getLastUsername(this));
         }
 

@@ -16,9 +16,6 @@ public class SongChangedEvent {
         this.playing = playing;
     }
 
-    /**
-     * The current song, null when none is loaded.
-     */
     public Song getSong() {
         return song;
     }

@@ -20,7 +20,7 @@ import com.branera.amplifi.ui.tones.ProductSpecificToneActionsFragment;
 
 /**
  * The current song with play/pause, and the cloud's tones for it (opened like tone search
- * results). Follows SongChangedEvent; says so when no song is loaded.
+ * results). Follows SongChangedEvent; says so (the layout's first state) when no song is loaded.
  */
 public abstract class NowPlayingFragment extends ProductSpecificToneActionsFragment implements OnSongChangedInterface {
 
@@ -63,29 +63,18 @@ public abstract class NowPlayingFragment extends ProductSpecificToneActionsFragm
         return view;
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        showSong(musicManager.getCurrentSong(), musicManager.isPlaying());
-    }
-
     /**
-     * Subclasses re-declare it with @Subscribe.
+     * Subclasses re-declare it with @Subscribe. On resume the bus hands over the last change
+     * (MainApplication produces it), so the screen shows the current song.
      */
     @Override
     public void onSongChanged(SongChangedEvent event) {
-        showSong(event.getSong(), event.isPlaying());
-    }
-
-    private void showSong(final Song song, boolean playing) {
-        noSongText.setVisibility(song == null ? View.VISIBLE : View.GONE);
-        songPanel.setVisibility(song == null ? View.GONE : View.VISIBLE);
-        if (song == null) {
-            return;
-        }
+        final Song song = event.getSong();
+        noSongText.setVisibility(View.GONE);
+        songPanel.setVisibility(View.VISIBLE);
         titleText.setText(song.getTitle());
         artistText.setText(song.getArtist());
-        playPauseButton.setImageResource(playing ? android.R.drawable.ic_media_pause
+        playPauseButton.setImageResource(event.isPlaying() ? android.R.drawable.ic_media_pause
                 : android.R.drawable.ic_media_play);
 
         if (song.getId() != shownSongDbId) {

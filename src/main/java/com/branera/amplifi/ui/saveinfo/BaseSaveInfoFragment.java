@@ -1,5 +1,7 @@
 package com.branera.amplifi.ui.saveinfo;
 
+import static com.branera.amplifi.loaders.SaveFillMetaData.META_KEYS;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -29,6 +31,7 @@ import com.branera.amplifi.device.data.helpers.ProductSpecificToneAddBuilder;
 import com.branera.amplifi.device.data.helpers.ProductSpecificToneUpdateBuilder;
 import com.branera.amplifi.device.events.DevicePresetChangeEvent;
 import com.branera.amplifi.helpers.MainThreadBus;
+import com.branera.amplifi.loaders.SaveFillMetaData;
 import com.branera.amplifi.music.MusicManager;
 import com.branera.amplifi.music.Song;
 import com.branera.amplifi.ui.drawer.DrawerActivityInterface;
@@ -57,7 +60,6 @@ public abstract class BaseSaveInfoFragment extends RoboFragment {
     public static final String TAG = BaseSaveInfoFragment.class.getSimpleName();
     private static final String ARG_SONG_DB_ID = "SONG_DB_ID";
     private static final int SAVE_TONE_LOADER_ID = 31;
-    private static final String[] META_KEYS = {"name", "song", "style", "subStyle", "notes", "band", "guitarist", "author"};
 
     @Inject
     protected EditorBuffer editorBuffer;
@@ -327,10 +329,7 @@ public abstract class BaseSaveInfoFragment extends RoboFragment {
             Context context = getContext();
             String userName = userData.getUsername();
             byte[] presetBlob = editorBuffer.getPresetBlob();
-            String[] m = new String[META_KEYS.length];
-            for (int i = 0; i < m.length; i++) {
-                m[i] = editorBuffer.getMetaValue(META_KEYS[i]);
-            }
+            String[] m = SaveFillMetaData.readMeta(editorBuffer);
             long now = System.currentTimeMillis();
 
             ToneDB stored = TonesContentProvider.getToneDBByRowId(context, rowId, userName);
@@ -384,13 +383,6 @@ public abstract class BaseSaveInfoFragment extends RoboFragment {
             } else {
                 forceLoad();
             }
-        }
-
-        @Override
-        protected void onReset() {
-            super.onReset();
-            onStopLoading();
-            result = null;
         }
     }
 }

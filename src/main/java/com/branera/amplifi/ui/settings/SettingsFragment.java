@@ -17,7 +17,7 @@ import com.branera.amplifi.device.events.DeviceStateChangeEvent;
 import com.branera.amplifi.helpers.MainThreadBus;
 import com.branera.amplifi.ui.base.AnalyticsRoboFragment;
 import com.branera.amplifi.ui.drawer.DrawerActivityInterface;
-import com.branera.amplifi.ui.firmware.ProductSpecificFirmwareUpdateDialogFragment;
+import com.branera.amplifi.ui.firmware.FirmwareUpdateDialogFragment;
 import com.branera.amplifi.ui.firmware.events.FirmwareUpdateAvailableEvent;
 
 /**
@@ -25,8 +25,6 @@ import com.branera.amplifi.ui.firmware.events.FirmwareUpdateAvailableEvent;
  * update is available, the support link and the way to device selection.
  */
 public abstract class SettingsFragment extends AnalyticsRoboFragment {
-
-    private static final String FIRMWARE_DIALOG_TAG = "FirmwareUpdateDialog";
 
     @Inject
     protected EditorBuffer editorBuffer;
@@ -89,7 +87,7 @@ public abstract class SettingsFragment extends AnalyticsRoboFragment {
         firmwareUpdateMark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ProductSpecificFirmwareUpdateDialogFragment().show(getFragmentManager(), FIRMWARE_DIALOG_TAG);
+                FirmwareUpdateDialogFragment.showOnce(getFragmentManager());
             }
         });
         return view;

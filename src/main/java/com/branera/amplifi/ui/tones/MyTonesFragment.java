@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -260,13 +260,12 @@ public class MyTonesFragment extends AnalyticsRoboFragment {
      * Queries TonesContentProvider.getTones off the UI thread and reloads when the provider
      * reports a change of the user's tones (for example an insert by the sync).
      */
-    private static class TonesCursorLoader extends AsyncTaskLoader<Cursor> {
+    private static class TonesCursorLoader extends CursorLoader {
 
         private final boolean onlyFavourites;
         private final String searchMask;
         private final String userName;
         private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
-        private Cursor cursor;
 
         TonesCursorLoader(Context context, boolean onlyFavourites, String searchMask, String userName) {
             super(context);
@@ -282,53 +281,6 @@ public class MyTonesFragment extends AnalyticsRoboFragment {
             tones.getCount();
             tones.registerContentObserver(observer);
             return tones;
-        }
-
-        @Override
-        public void deliverResult(Cursor data) {
-            if (isReset()) {
-                data.close();
-                return;
-            }
-            Cursor old = cursor;
-            cursor = data;
-            if (isStarted()) {
-                super.deliverResult(data);
-            }
-            if (old != null && old != data && !old.isClosed()) {
-                old.close();
-            }
-        }
-
-        @Override
-        protected void onStartLoading() {
-            if (cursor != null) {
-                deliverResult(cursor);
-            }
-            if (takeContentChanged() || cursor == null) {
-                forceLoad();
-            }
-        }
-
-        @Override
-        protected void onStopLoading() {
-            cancelLoad();
-        }
-
-        @Override
-        public void onCanceled(Cursor data) {
-            if (data != null && !data.isClosed()) {
-                data.close();
-            }
-        }
-
-        @Override
-        protected void onReset() {
-            onStopLoading();
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
-            cursor = null;
         }
     }
 }

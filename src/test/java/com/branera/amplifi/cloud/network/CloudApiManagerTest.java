@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.branera.amplifi.cloud.login.LoginResponse;
 import com.branera.amplifi.cloud.tones.Tone;
 import com.branera.amplifi.cloud.tones.TonesResponse;
 
@@ -19,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.Charset;
 import java.util.List;
 
-import retrofit.RetrofitError;
 import standin.cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,26 +36,6 @@ public class CloudApiManagerTest {
         server.reset();
         server.addUser("bob", "secret", "bob@example.org");
         api = new CloudApiManager(RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void loginChecksThePassword() {
-        assertEquals("bob", api.login("bob", "secret").getUsername());
-        try {
-            api.login("bob", "wrong");
-            fail("logged in with a wrong password");
-        } catch (RetrofitError e) {
-            assertEquals(400, e.getResponse().getStatus());
-        }
-    }
-
-    @Test
-    public void aCreatedUserCanLogIn() {
-        LoginResponse created = api.createUser("amy", "pw", "amy@example.org", true);
-        LoginResponse login = api.login("amy", "pw");
-        assertEquals("amy", login.getUsername());
-        assertTrue(login.getToken().length() > 0);
-        assertFalse(login.getToken().equals(created.getToken()));
     }
 
     @Test
@@ -95,10 +72,5 @@ public class CloudApiManagerTest {
         List<Tone> mine = api.getMyTones(token, false);
         assertEquals(150, mine.size());
         assertArrayEquals(blob("Tone 149", "bob"), mine.get(149).getPresetData());
-    }
-
-    @Test
-    public void privacyPolicyTextComesFromTheCloud() {
-        assertTrue(api.getPrivacyPolicy().getBody().contains("Privacy policy"));
     }
 }

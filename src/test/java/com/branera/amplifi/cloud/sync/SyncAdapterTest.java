@@ -66,6 +66,10 @@ public class SyncAdapterTest {
         deleted.put(Database.DB_TONE_META_TONE_ID, goneId);
         deleted.put(Database.DB_SYNC_OP, SyncOp.DELETED.ordinal());
         TonesContentProvider.updateToneByRowId(app, gone, deleted, "erin");
+        // Fetched from another user's public tones: the cloud holds no such tone of erin's to delete.
+        long fetched = TonesTestSupport.saveTone("erin", "Fetched", false, false);
+        deleted.put(Database.DB_TONE_META_TONE_ID, cloud.addTone("frank", TonesTestSupport.preset("Fetched", "", "", false), true));
+        TonesContentProvider.updateToneByRowId(app, fetched, deleted, "erin");
         long cloudOnlyId = cloud.addTone("erin", TonesTestSupport.preset("Cloud Only", "", "", true));
 
         SyncResult result = sync();
@@ -80,6 +84,7 @@ public class SyncAdapterTest {
         assertNotEquals(0, uploaded.getToneId());
         assertEquals(SyncOp.NONE, uploaded.getSyncOp());
         assertNull(TonesContentProvider.getToneDBByRowId(app, gone, "erin"));
+        assertNull(TonesContentProvider.getToneDBByRowId(app, fetched, "erin"));
         ToneDB broughtDown = TonesContentProvider.getToneDBByRemoteId(app, cloudOnlyId, "erin");
         assertEquals("Cloud Only", broughtDown.getMetaName());
         assertTrue(broughtDown.isHD());

@@ -43,14 +43,6 @@ public class ToneUpdateBuilder {
         contentValues.put(Database.DB_SERVER_TONE_REVISION, revision);
     }
 
-    public void setFavourite(boolean favourite) {
-        contentValues.put(Database.DB_TONE_METADATA_FAVORITE, favourite);
-    }
-
-    public void setPublic(boolean isPublic) {
-        contentValues.put(Database.DB_TONE_METADATA_IS_PUBLIC, isPublic);
-    }
-
     /**
      * A cloud tone, in step with the cloud (meta, preset, ids, flags, product; sync op NONE): a
      * newer revision of a stored row, or with ToneAddBuilder a new row. The tone must carry its
@@ -61,8 +53,8 @@ public class ToneUpdateBuilder {
                 tone.getBand(), tone.getGuitarist(), tone.getAuthor());
         setPresetBlob(tone.getPresetData(), tone.getModifiedDate());
         setCloudIds(tone.getId(), tone.getRevision());
-        setPublic(tone.isPublic());
-        setFavourite(tone.isFavourite());
+        contentValues.put(Database.DB_TONE_METADATA_IS_PUBLIC, tone.isPublic());
+        contentValues.put(Database.DB_TONE_METADATA_FAVORITE, tone.isFavourite());
         contentValues.put(Database.DB_TONE_META_PRODUCT, tone.getDeviceMidiId());
         setSyncOp(SyncOp.NONE);
     }

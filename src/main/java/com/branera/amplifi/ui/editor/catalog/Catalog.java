@@ -3,7 +3,6 @@ package com.branera.amplifi.ui.editor.catalog;
 import android.graphics.drawable.Drawable;
 
 import com.branera.amplifi.ui.editor.processor.ProcessorModel;
-import com.branera.amplifi.ui.editor.processor.ProcessorType;
 
 import java.util.List;
 
@@ -13,26 +12,20 @@ import java.util.List;
  */
 public class Catalog {
     private final String name;
-    private final ProcessorType type;
     /**
      * Null for catalogs created without a title and icon (cabs, reverbs, wahs).
      */
     private final Drawable icon;
     private final List<ProcessorModel> processorModels;
 
-    public Catalog(String name, ProcessorType type, Drawable icon, List<ProcessorModel> processorModels) {
+    public Catalog(String name, Drawable icon, List<ProcessorModel> processorModels) {
         this.name = name;
-        this.type = type;
         this.icon = icon;
         this.processorModels = processorModels;
     }
 
     public String getName() {
         return name;
-    }
-
-    public ProcessorType getType() {
-        return type;
     }
 
     public Drawable getIcon() {

@@ -51,10 +51,8 @@ public class CatalogFragment extends RoboFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.catalog_fragment, container, false);
         final ProcessorType type = (ProcessorType) getArguments().getSerializable(ARG_PROCESSOR_TYPE);
+        // Only types with several catalogs lead here.
         catalogs = assetManager.getCatalogs(type);
-        if (catalogs == null) {
-            catalogs = new Catalog[0];
-        }
 
         ((TextView) view.findViewById(R.id.tv_catalog_title)).setText(getArguments().getString(ARG_PROCESSOR_NAME));
 

@@ -65,9 +65,4 @@ public abstract class BaseProcessorViewDescription {
     public boolean shouldIncludeInUI() {
         return displayInUI;
     }
-
-    @Override
-    public String toString() {
-        return processorNameId;
-    }
 }

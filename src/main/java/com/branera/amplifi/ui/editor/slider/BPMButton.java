@@ -5,9 +5,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Tap-tempo button. From the second tap on, the tempo is 60000 ms divided by the mean interval of
@@ -16,13 +14,13 @@ import java.util.List;
  */
 public class BPMButton extends Button {
 
-    static final float MIN_TEMPO = 30f;
-    static final float MAX_TEMPO = 240f;
+    private static final float MIN_TEMPO = 30f;
+    private static final float MAX_TEMPO = 240f;
     private static final int MAX_INTERVALS = 4;
     /** The interval of one beat at MIN_TEMPO. */
     private static final long MAX_TAP_INTERVAL_MS = (long) (60000 / MIN_TEMPO);
 
-    private final List<OnTempoChangedListener> tempoListeners = new ArrayList<OnTempoChangedListener>();
+    private OnTempoChangedListener onTempoChangedListener;
     private final LinkedList<Long> tapTimes = new LinkedList<Long>();
 
     public BPMButton(Context context) {
@@ -37,8 +35,8 @@ public class BPMButton extends Button {
         super(context, attrs, defStyle);
     }
 
-    public void addOnTempoChangedListener(OnTempoChangedListener listener) {
-        tempoListeners.add(listener);
+    public void setOnTempoChangedListener(OnTempoChangedListener listener) {
+        onTempoChangedListener = listener;
     }
 
     @Override
@@ -69,13 +67,12 @@ public class BPMButton extends Button {
     }
 
     /**
-     * Tells the listeners a new tempo, kept within 30..240 BPM and rounded to a tenth.
+     * Tells the listener a new tempo, kept within 30..240 BPM and rounded to a tenth.
      */
     public void updateTempoListeners(float tempo) {
         float clamped = Math.max(MIN_TEMPO, Math.min(MAX_TEMPO, tempo));
-        float rounded = Math.round(clamped * 10f) / 10f;
-        for (OnTempoChangedListener listener : tempoListeners) {
-            listener.onTempoChanged(rounded);
+        if (onTempoChangedListener != null) {
+            onTempoChangedListener.onTempoChanged(Math.round(clamped * 10f) / 10f);
         }
     }
 }

@@ -36,7 +36,7 @@ public class BPMRow extends LinearLayout {
         inflate(context, R.layout.bpm_row, this);
         tempoValueTextView = (TextView) findViewById(R.id.tv_tempo_value);
         bpmButton = (BPMButton) findViewById(R.id.bpmButton);
-        bpmButton.addOnTempoChangedListener(new OnTempoChangedListener() {
+        bpmButton.setOnTempoChangedListener(new OnTempoChangedListener() {
             @Override
             public void onTempoChanged(float newTempo) {
                 showTempo(newTempo);

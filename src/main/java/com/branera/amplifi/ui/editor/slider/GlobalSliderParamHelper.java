@@ -4,7 +4,6 @@ import com.branera.amplifi.device.data.Param;
 import com.branera.amplifi.line6logic.ParamLayoutDefs;
 import com.branera.amplifi.line6logic.ParamLayoutID;
 import com.branera.amplifi.line6logic.ParamViewDef;
-import com.branera.amplifi.line6logic.SliderType;
 import com.branera.amplifi.line6logic.SlidersLogicLib;
 
 /**
@@ -29,10 +28,7 @@ public class GlobalSliderParamHelper {
         param.symbolicID = settingSymbolicId;
 
         ParamLayoutDefs layoutDefs = SlidersLogicLib.GetParamIDLayoutDefFromParamLayoutType(layoutId);
-        SliderType sliderType = layoutDefs != null ? layoutDefs.getParamUIControlType() : null;
-        boolean discrete = sliderType == SliderType.kDiscreteType_Slider
-                || sliderType == SliderType.kDiscreteType_SliderWithImageValue;
-        param.type = discrete ? "int" : "float";
+        param.type = layoutDefs != null && layoutDefs.isDiscrete() ? "int" : "float";
 
         paramViewDef = new ParamViewDef(settingSymbolicId, layoutId);
     }

@@ -12,7 +12,6 @@ import android.view.ViewParent;
 import com.branera.amplifi.R;
 import com.branera.amplifi.device.data.Param;
 import com.branera.amplifi.line6logic.ParamLayoutDefs;
-import com.branera.amplifi.line6logic.SliderType;
 import com.branera.amplifi.ui.editor.processor.ProcessorType;
 import com.branera.amplifi.ui.editor.slider.logic.ModelParamLayouts;
 
@@ -80,9 +79,7 @@ public class Slider extends View {
 
         minValue = paramLayoutDef.getControlMin();
         maxValue = paramLayoutDef.getControlMax();
-        SliderType sliderType = paramLayoutDef.getParamUIControlType();
-        discrete = sliderType == SliderType.kDiscreteType_Slider
-                || sliderType == SliderType.kDiscreteType_SliderWithImageValue;
+        discrete = paramLayoutDef.isDiscrete();
         value = snap(ModelParamLayouts.ParamValueToControlValue(param.defaultValue, paramLayoutDef));
 
         requestLayout();
