@@ -8,8 +8,8 @@ import com.google.inject.ImplementedBy;
 import com.branera.amplifi.device.interfaces.FirmwareUpdateListener;
 import com.branera.amplifi.device.interfaces.StatusChangeListener;
 import com.branera.amplifi.device.models.ConnectedLine6Device;
+import com.branera.amplifi.helpers.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.AbstractMap;
@@ -153,13 +153,7 @@ public abstract class AmplifiDeviceManager {
         try {
             InputStream in = context.getAssets().open(name);
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toByteArray();
+                return Utils.readAll(in);
             } finally {
                 in.close();
             }

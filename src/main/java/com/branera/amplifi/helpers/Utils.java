@@ -95,13 +95,7 @@ public class Utils {
         InputStream in = null;
         try {
             in = response.getBody().in();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
+            return readAll(in);
         } catch (IOException e) {
             Log.e(TAG, "Could not read response body", e);
             return null;
@@ -113,5 +107,18 @@ public class Utils {
                 }
             }
         }
+    }
+
+    /**
+     * Everything left in the stream; the caller closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
     }
 }
