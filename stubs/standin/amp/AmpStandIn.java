@@ -16,8 +16,8 @@ public final class AmpStandIn {
      * Registers an amp (replacing one at the same address). It starts reachable, not bricked,
      * with no stored presets: the device library gives a blank amp its factory preset on first open.
      */
-    public static synchronized SimulatedAmp add(String address, String bluetoothName, long midiId, int firmwareVersion) {
-        SimulatedAmp amp = new SimulatedAmp(bluetoothName, midiId, firmwareVersion);
+    public static synchronized SimulatedAmp add(String address, long midiId, int firmwareVersion) {
+        SimulatedAmp amp = new SimulatedAmp(midiId, firmwareVersion);
         amps.put(address, amp);
         return amp;
     }

@@ -161,7 +161,7 @@ public class DeviceLibrary {
             postConnect(ERR_BAD_RESOURCES);
             return ERR_BAD_RESOURCES;
         }
-        offlineDevice = new SimulatedAmp("", productId, minFirmwareVersion);
+        offlineDevice = new SimulatedAmp(productId, minFirmwareVersion);
         offlineDevice.factoryReset(defaultPreset);
         postConnect(OK);
         return OK;

@@ -39,7 +39,6 @@ public class SimulatedAmp {
         void answered();
     }
 
-    private final String bluetoothName;
     private final long midiId;
     private int firmwareVersion;
     private boolean reachable = true;
@@ -53,14 +52,9 @@ public class SimulatedAmp {
     private final JsonObject[] storedPresets = new JsonObject[PRESET_SLOTS];
     private Listener listener;
 
-    SimulatedAmp(String bluetoothName, long midiId, int firmwareVersion) {
-        this.bluetoothName = bluetoothName;
+    SimulatedAmp(long midiId, int firmwareVersion) {
         this.midiId = midiId;
         this.firmwareVersion = firmwareVersion;
-    }
-
-    public String getBluetoothName() {
-        return bluetoothName;
     }
 
     public long getMidiId() {

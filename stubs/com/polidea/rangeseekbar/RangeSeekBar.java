@@ -44,10 +44,6 @@ public class RangeSeekBar extends View {
     private int draggedThumb = NO_THUMB;
     private OnRangeSeekBarChangeListener listener;
 
-    public RangeSeekBar(Context context) {
-        this(context, null);
-    }
-
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

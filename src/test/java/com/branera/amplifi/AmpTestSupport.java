@@ -37,7 +37,7 @@ public final class AmpTestSupport {
 
     /** Registers the amp at the minimum supported firmware, pairs it and connects it; returns when CONNECTED. */
     public static SimulatedAmp pairAndConnect(String address, String bluetoothName, long midiId) {
-        SimulatedAmp amp = AmpStandIn.add(address, bluetoothName, midiId, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION);
+        SimulatedAmp amp = AmpStandIn.add(address, midiId, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION);
         waitOffline();
         systemConnect(pair(address, bluetoothName));
         EditorBuffer buffer = editorBuffer();

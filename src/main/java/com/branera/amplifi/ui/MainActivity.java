@@ -101,11 +101,21 @@ public class MainActivity extends LifecycleReportingActivity implements DrawerAc
                     .replace(R.id.navigation_drawer, new ProductSpecificNavigationDrawerFragment())
                     .commit();
             openEditor();
+            openToneLink(getIntent());
+        }
+    }
 
-            Uri toneLink = getIntent().getData();
-            if (toneLink != null) {
-                new ToneLinkAsyncTask(toneLink).execute();
-            }
+    /** The splash hands a tone link to the main screen already running. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openToneLink(intent);
+    }
+
+    private void openToneLink(Intent intent) {
+        Uri toneLink = intent.getData();
+        if (toneLink != null) {
+            new ToneLinkAsyncTask(toneLink).execute();
         }
     }
 

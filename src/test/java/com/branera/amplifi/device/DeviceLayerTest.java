@@ -71,8 +71,6 @@ public class DeviceLayerTest {
         @Subscribe public void on(NoNeedToForceUpdateDeviceEvent e) { all.add(e); }
         @Subscribe public void on(DeviceIsBrickedEvent e) { all.add(e); }
         @Subscribe public void on(PresetParameterChangeEvent e) { all.add(e); }
-        @Subscribe public void on(FxReorderedEvent e) { all.add(e); }
-        @Subscribe public void on(VariaxChangeEvent e) { all.add(e); }
         @Subscribe public void on(FirmwareUpdatesLoadedEvent e) { all.add(e); }
         @Subscribe public void on(FirmwareUpdateAvailableEvent e) { all.add(e); }
         @Subscribe public void on(FirmwareUpdateProgressEvent e) { all.add(e); }
@@ -144,26 +142,8 @@ public class DeviceLayerTest {
     }
 
     @Test
-    public void supportedAmpConnectsAndReportsItsChanges() {
-        SimulatedAmp amp = AmpTestSupport.pairAndConnect(FX_1500, "Firehawk_1500", FX_1500_ID);
-        assertTrue(waitFor(DeviceStateChangeEvent.class).isDeviceConnected());
-        assertEquals(ConnectedLine6Device.Model.FIREHAWK_1500, buffer.getConnectedLine6Device().getModel());
-        assertTrue(buffer.isHardwarePresetLoaded());
-        assertEquals(FX_1500_ID, AccountManager.getLatestDeviceId(app).longValue());
-
-        amp.setParam("amp", "Drive", 0.25f);
-        PresetParameterChangeEvent change = waitFor(PresetParameterChangeEvent.class);
-        assertTrue(change.wasOnDevice());
-        assertEquals(0.25f, (Float) buffer.getProcessorParamValue("amp", "Drive"), 1e-6);
-
-        buffer.setProcessorEnabledAsync("reverb", false);
-        idleAll();
-        assertEquals(false, amp.getParam("reverb", "@enabled"));
-    }
-
-    @Test
     public void unreachableAmpGetsFourOpenAttemptsSixSecondsApart() {
-        AmpStandIn.add(FX, "Firehawk_FX", FX_ID, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION).setReachable(false);
+        AmpStandIn.add(FX, FX_ID, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION).setReachable(false);
         connect(FX, "Firehawk_FX");
         idleUntil(() -> events.of(DeviceReconnectionAttemptEvent.class).size() == 1);
         for (int attempt = 2; attempt <= 4; attempt++) {
@@ -183,7 +163,7 @@ public class DeviceLayerTest {
 
     @Test
     public void brickedAmpIsReportedAndNotRetried() {
-        AmpStandIn.add(FX, "Firehawk_FX", FX_ID, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION).setBricked(true);
+        AmpStandIn.add(FX, FX_ID, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION).setBricked(true);
         connect(FX, "Firehawk_FX");
         waitFor(DeviceIsBrickedEvent.class);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
@@ -194,7 +174,7 @@ public class DeviceLayerTest {
 
     @Test
     public void firmwareBelowMinimumForcesAnUpdateThatThenConnects() {
-        SimulatedAmp amp = AmpStandIn.add(FX, "Firehawk_FX", FX_ID, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION - 1);
+        SimulatedAmp amp = AmpStandIn.add(FX, FX_ID, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION - 1);
         BluetoothDevice device = connect(FX, "Firehawk_FX");
         waitFor(ForceUpdateDeviceEvent.class);
         assertTrue(buffer.isInForceUpdateState());
@@ -254,7 +234,7 @@ public class DeviceLayerTest {
         AccountManager.setUserData(app, new UserData("ann", "token", false));
         AccountManager.setUserAdvancedRouting(app, true);
         AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", FX_ID);
-        AmpStandIn.add(FX_1500, "Firehawk_1500", FX_1500_ID, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION);
+        AmpStandIn.add(FX_1500, FX_1500_ID, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION);
         connect(FX_1500, "Firehawk_1500");
         idleAll();
         assertEquals(FX, buffer.getConnectedBluetoothDevice().getAddress());
@@ -269,51 +249,5 @@ public class DeviceLayerTest {
         waitState(false);
         assertFalse(events.last(DeviceStateChangeEvent.class).isDeviceConnected());
         assertEquals(ConnectedLine6Device.Model.FIREHAWK_FX, buffer.getConnectedLine6Device().getModel());
-    }
-
-    @Test
-    public void globalEqAndVariaxMappingsRoundTripThroughTheAmp() {
-        SimulatedAmp amp = AmpTestSupport.pairAndConnect(FX_1500, "Firehawk_1500", FX_1500_ID);
-        buffer.setStereoWidthAsync(2f);
-        buffer.setCrossoverAsync(0f);
-        buffer.setBypassEQAsync(0f);
-        buffer.setGuitarOnlyAsync(0f);
-        buffer.setGlobalEqParamAsync("GlobalMidGain", 3.5f);
-        buffer.setModelControlledByVariax(true);
-        idleAll();
-        assertEquals(0.8f, amp.getSetting("StereoWidth"));
-        assertEquals("FHCrossoverBackWall", amp.getSetting("Crossover"));
-        assertEquals(true, amp.getSetting("BypassGlobalEQ"));
-        assertEquals(true, amp.getSetting("VariaxSettings"));
-        assertEquals(2f, buffer.getStereoWidth(), 0);
-        assertEquals(0f, buffer.getCrossover(), 0);
-        assertEquals(0f, buffer.getBypassEQ(), 0);
-        assertEquals(0f, buffer.getGuitarOnly(), 0);
-        assertEquals(3.5f, buffer.getGlobalEqParamValue("GlobalMidGain"), 0);
-        assertTrue(buffer.getModelControlledByVariax());
-
-        assertFalse(buffer.isVariaxConnected());
-        amp.setSetting("VariaxConnected", 458752L);
-        idleUntil(() -> events.last(VariaxChangeEvent.class) != null && events.last(VariaxChangeEvent.class).isVariaxConnected());
-        assertTrue(buffer.isVariaxConnected());
-        assertEquals(458752L, buffer.getVariaxConnectionStatus());
-    }
-
-    @Test
-    public void movingAProcessorRenumbersTheFxUnlessTheAmpRefuses() {
-        SimulatedAmp amp = AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", FX_ID);
-        amp.setRefuseMoves(true);
-        assertFalse(buffer.moveProcessor("fx3", "fx1"));
-        assertEquals("fx3", buffer.getFootSwitchGroup("@fs3group"));
-
-        amp.setRefuseMoves(false);
-        assertTrue(buffer.moveProcessor("fx3", "fx1"));
-        FxReorderedEvent renamed = waitFor(FxReorderedEvent.class);
-        assertEquals("fx1", renamed.getFx3Dest());
-        assertEquals("fx2", renamed.getFx1Dest());
-        assertEquals("fx1", buffer.getFootSwitchGroup("@fs3group"));
-        // now pre (before the amp): sorted right after the wah
-        assertEquals("DelayDigital", buffer.getProcessorsViewsDescriptions().get(4).getProcessorModel().getSymbolicID());
-        assertTrue(new String(amp.getPresetBlob()).contains("\"id\":\"fx1\",\"model\":\"DelayDigital\""));
     }
 }

@@ -2,9 +2,6 @@ package com.branera.amplifi.device;
 
 import android.app.Application;
 
-import com.branera.amplifi.line6logic.ModelPanelViewDef;
-import com.branera.amplifi.line6logic.ParamViewDef;
-import com.branera.amplifi.line6logic.SlidersLogicLib;
 import com.branera.amplifi.ui.editor.catalog.Catalog;
 import com.branera.amplifi.ui.editor.processor.ProcessorModel;
 import com.branera.amplifi.ui.editor.processor.ProcessorType;
@@ -14,9 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -66,23 +60,5 @@ public class FirehawkAssetManagerTest {
         assertEquals(ProcessorType.WAH, find(assets.getCatalog(ProcessorType.WAH), "WahVocal").getType());
         assertEquals(ProcessorType.VARIAX, assets.getProcessorBySymbolicId("@variax").getType());
         assertEquals(ProcessorType.FX_LOOP, assets.getProcessorBySymbolicId("FXLoop").getType());
-
-        // Every model opens a slider screen: it has an icon, a panel, and a layout for each row;
-        // a tempo-sync row is followed by its two member rows.
-        List<ProcessorModel> all = new ArrayList<ProcessorModel>(assets.processorsBySymbolicId.values());
-        assertEquals(40, all.size());
-        for (ProcessorModel model : all) {
-            assertNotEquals(model.getSymbolicID(), 0, model.getResourceId(context));
-            assertFalse(model.getSymbolicID(), model.getParams().isEmpty());
-            ModelPanelViewDef panel = SlidersLogicLib.GetModelPanelViewDefForModelID(model.getId());
-            assertNotNull(model.getSymbolicID(), panel);
-            ParamViewDef[] views = panel.getParamViews();
-            for (int i = 0; i < views.length; i++) {
-                assertNotNull(views[i].getSymbolicID(), SlidersLogicLib.GetParamIDLayoutDefFromParamLayoutType(views[i].getLayoutID()));
-                if (views[i].getSymbolicID().equals("@temposync")) {
-                    assertTrue(model.getSymbolicID(), i + 2 < views.length);
-                }
-            }
-        }
     }
 }

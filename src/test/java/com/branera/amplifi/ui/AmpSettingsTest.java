@@ -68,7 +68,7 @@ public class AmpSettingsTest {
 
     @Test
     public void choosingAPairedAmpConnectsIt() {
-        AmpStandIn.add("00:00:00:00:00:03", "Firehawk_1500", 0x200005L, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION);
+        AmpStandIn.add("00:00:00:00:00:03", 0x200005L, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION);
         AmpTestSupport.pair("00:00:00:00:00:03", "Firehawk_1500");
         AmpTestSupport.pair("00:00:00:00:00:04", "Headphones");
         main.changeFragment(new ProductSpecificDeviceSelectionFragment(), true);

@@ -1,7 +1,6 @@
 package com.branera.amplifi.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.branera.amplifi.TonesTestSupport.shownScreen;
@@ -9,7 +8,9 @@ import static com.branera.amplifi.TonesTestSupport.startMain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -21,21 +22,12 @@ import com.branera.amplifi.EnvironmentSettings;
 import com.branera.amplifi.R;
 import com.branera.amplifi.TestUtil;
 import com.branera.amplifi.TonesTestSupport;
-import com.branera.amplifi.cloud.InvalidApiKeyErrorEvent;
-import com.branera.amplifi.cloud.InvalidTokenEvent;
 import com.branera.amplifi.credentials.AccountManager;
 import com.branera.amplifi.credentials.UserData;
 import com.branera.amplifi.device.EditorBuffer;
-import com.branera.amplifi.device.events.DeviceConnectionFailedEvent;
-import com.branera.amplifi.device.events.DeviceIsBrickedEvent;
-import com.branera.amplifi.device.events.DeviceReconnectionAttemptEvent;
-import com.branera.amplifi.device.events.OutdatedFirmwareDetectedEvent;
-import com.branera.amplifi.helpers.MainThreadBus;
 import com.branera.amplifi.ui.drawer.DrawerItems;
 import com.branera.amplifi.ui.drawer.ItemType;
 import com.branera.amplifi.ui.editor.EditorFragment;
-import com.branera.amplifi.ui.firmware.ProductSpecificAmpFlashFragment;
-import com.branera.amplifi.ui.firmware.events.FirmwareUpdateEngagedEvent;
 import com.branera.amplifi.ui.login.LoginActivity;
 import com.branera.amplifi.ui.music.MusicLibraryFragment;
 import com.branera.amplifi.ui.settings.ProductSpecificSettingsFragment;
@@ -51,10 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import roboguice.RoboGuice;
+import java.util.concurrent.TimeUnit;
+
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import standin.amp.AmpStandIn;
 import standin.amp.SimulatedAmp;
@@ -64,6 +57,7 @@ import standin.amp.SimulatedAmp;
 public class MainScreenTest {
 
     private static final String FX = "00:00:00:00:00:01";
+    private static final String BRICKED = "00:00:00:00:00:02";
 
     private Application app;
     private EditorBuffer buffer;
@@ -163,44 +157,71 @@ public class MainScreenTest {
     @Test
     public void eventHandlersShowTheirReaction() {
         TonesTestSupport.logIn("carol");
-        MainActivityEx main = startMain();
-        MainThreadBus bus = RoboGuice.getInjector(app).getInstance(MainThreadBus.class);
+        ActivityController<MainActivityEx> screen = Robolectric.buildActivity(MainActivityEx.class).setup();
+        MainActivityEx main = screen.get();
 
-        SimulatedAmp amp = AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", 0x200004L);
-        TestUtil.assertShows(main, R.string.amp_connected);
+        AmpStandIn.add(BRICKED, 0x200004L, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION).setBricked(true);
+        AmpTestSupport.systemConnect(AmpTestSupport.pair(BRICKED, "Firehawk_FX"));
+        AmpTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateDialog") != null);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateDialog")).dismiss();
 
-        bus.post(new DeviceReconnectionAttemptEvent());
+        // An amp out of reach is tried again, and connects once it answers.
+        SimulatedAmp amp = AmpStandIn.add(FX, 0x200004L, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION);
+        amp.setReachable(false);
+        AmpTestSupport.systemConnect(AmpTestSupport.pair(FX, "Firehawk_FX"));
         TestUtil.assertShows(main, R.string.amp_reconnecting);
-        bus.post(new DeviceConnectionFailedEvent());
-        TestUtil.assertShows(main, R.string.amp_connection_failed);
-
-        bus.post(new OutdatedFirmwareDetectedEvent());
-        TestUtil.assertShows(main, R.string.amp_firmware_outdated);
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateDialog");
-        dialog.dismiss();
-        AmpTestSupport.idleAll();
-        bus.post(new DeviceIsBrickedEvent());
-        AmpTestSupport.idleAll();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateDialog"));
-
+        amp.setReachable(true);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        TestUtil.assertShows(main, R.string.amp_connected);
         amp.engageTuner();
         AmpTestSupport.idleUntil(() -> shownScreen(main) instanceof TunerFragment);
-        bus.post(new FirmwareUpdateEngagedEvent());
-        AmpTestSupport.idleAll();
-        assertTrue(shownScreen(main) instanceof ProductSpecificAmpFlashFragment);
 
-        assertEquals(app.getResources().getColor(R.color.action_bar_clean), actionBarColor(main));
+        // The amp goes out of reach while it connects again.
+        AmpTestSupport.systemDisconnect(AmpTestSupport.pair(FX, "Firehawk_FX"));
+        AmpTestSupport.idleUntil(() -> !buffer.hasConnectedSppAndIsOnline());
+        amp.setAnswering(false);
+        AmpTestSupport.systemConnect(AmpTestSupport.pair(FX, "Firehawk_FX"));
+        AmpTestSupport.idleUntil(buffer::isConnecting);
+        amp.setReachable(false);
+        TestUtil.assertShows(main, R.string.amp_connection_failed);
+
+        // A tone link while the cloud refuses the stored token: back to the login screen.
+        AccountManager.setUserData(app, new UserData("carol", "expired", false));
+        screen.newIntent(new Intent().setData(Uri.parse("firehawk://tone/1")));
+        AmpTestSupport.idleUntil(main::isFinishing);
+        assertNull(AccountManager.getUserData(app));
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void actionBarTurnsCleanAfterAmpPresetSwitchToneOpenAndSave() {
+        TonesTestSupport.logIn("carol");
+        SimulatedAmp amp = AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", 0x200004L);
+        MainActivityEx main = startMain();
+        int clean = app.getResources().getColor(R.color.action_bar_clean);
+
+        makeDirty(main);
+        amp.selectPreset(1);
+        AmpTestSupport.idleUntil(() -> actionBarColor(main) == clean);
+
+        makeDirty(main);
+        TonesTestSupport.saveTone("carol", "Stored", false, false);
+        TonesTestSupport.show(main, new MyTonesFragment());
+        ListView tones = (ListView) main.findViewById(R.id.lv_my_tones);
+        AmpTestSupport.idleUntil(() -> tones.getCount() == 1);
+        TonesTestSupport.row(tones, 0).findViewById(R.id.right_arrow_icon).performClick();
+        AmpTestSupport.idleUntil(() -> actionBarColor(main) == clean);
+
+        makeDirty(main);
+        shadowOf(main).clickMenuItem(R.id.mi_save);
+        AmpTestSupport.idleAll();
+        shownScreen(main).getView().findViewById(R.id.bt_save).performClick();
+        AmpTestSupport.idleUntil(() -> shownScreen(main) instanceof EditorFragment && actionBarColor(main) == clean);
+    }
+
+    private void makeDirty(MainActivityEx main) {
         buffer.setProcessorEnabledAsync("gate", !buffer.isProcessorEnabled("gate"));
         AmpTestSupport.idleUntil(() -> actionBarColor(main) == app.getResources().getColor(R.color.action_bar_dirty));
-
-        bus.post(new InvalidApiKeyErrorEvent());
-        assertEquals(app.getString(R.string.invalid_api_key),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        bus.post(new InvalidTokenEvent());
-        assertNull(AccountManager.getUserData(app));
-        assertTrue(main.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

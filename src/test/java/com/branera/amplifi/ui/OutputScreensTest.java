@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import roboguice.RoboGuice;
@@ -65,8 +64,6 @@ public class OutputScreensTest {
         app = RuntimeEnvironment.getApplication();
         AmpStandIn.reset();
         AmpTestSupport.waitOffline();
-        // The output screen keeps the amp's values in statics until it sees a disconnect.
-        ReflectionHelpers.setStaticField(ProductSpecificVolumeFragment.class, "shouldFetchGlobalEQ", true);
         AccountManager.setUserData(app, new UserData("Guest", null, true));
     }
 
@@ -112,6 +109,21 @@ public class OutputScreensTest {
     }
 
     @Test
+    public void outputOf1500ShowsTheValuesOfAReconnectionMadeOnAnotherScreen() {
+        SimulatedAmp amp = AmpTestSupport.pairAndConnect(AMP, "Firehawk_1500", 0x200005L);
+        MainActivityEx main = startMain();
+        openOutput(main);
+        main.openEditor();
+        BluetoothDevice device = AmpTestSupport.pair(AMP, "Firehawk_1500");
+        AmpTestSupport.systemDisconnect(device);
+        amp.setSetting("GlobalMidGain", 3f);
+        AmpTestSupport.systemConnect(device);
+        AmpTestSupport.idleUntil(() -> AmpTestSupport.editorBuffer().hasConnectedSppAndIsOnline());
+        openOutput(main);
+        assertEquals("+3.0 dB", value(main, R.id.midGain));
+    }
+
+    @Test
     public void outputOfOtherModelHidesProductSlidersAndFollowsMasterVolume() {
         SimulatedAmp amp = AmpTestSupport.pairAndConnect(AMP, "Firehawk_FX", 0x200004L);
         MainActivityEx main = startMain();
@@ -149,7 +161,7 @@ public class OutputScreensTest {
     public void forcedUpdateRunsFromDialogToDetailsAndBadImageFails() throws IOException {
         CloudServer cloud = CloudServer.start();
         TonesTestSupport.logIn("fred");
-        SimulatedAmp amp = AmpStandIn.add(AMP, "Firehawk_FX", 0x200004L, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION - 1);
+        SimulatedAmp amp = AmpStandIn.add(AMP, 0x200004L, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION - 1);
         MainActivityEx main = startMain();
         BluetoothDevice device = AmpTestSupport.pair(AMP, "Firehawk_FX");
         DeviceUpdateManager updates = RoboGuice.getInjector(app).getInstance(DeviceUpdateManager.class);

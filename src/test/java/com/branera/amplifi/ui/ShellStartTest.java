@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.branera.amplifi.AmpTestSupport;
 import com.branera.amplifi.R;
 import com.branera.amplifi.TestUtil;
+import com.branera.amplifi.TonesTestSupport;
 import com.branera.amplifi.cloud.login.LoginResponse;
 import com.branera.amplifi.cloud.network.CloudApiManager;
 import com.branera.amplifi.credentials.AccountManager;
@@ -40,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
+import standin.amp.AmpStandIn;
 import standin.cloud.CloudServer;
 
 /** Start, login and tour (jobs 1-3). */
@@ -101,6 +104,24 @@ public class ShellStartTest {
         AmpTestSupport.idleUntil(() -> "Linked tone".equals(buffer.getMetaName()));
         AmpTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
                 instanceof com.branera.amplifi.ui.editor.EditorFragment);
+    }
+
+    @Test
+    public void toneLinkGoesToTheRunningMainScreenAndTheAmpStaysConnected() {
+        AmpStandIn.reset();
+        TonesTestSupport.logIn("alice");
+        AmpTestSupport.pairAndConnect("00:00:00:00:00:21", "Firehawk_FX", 0x200004L);
+        ActivityController<MainActivityEx> running = Robolectric.buildActivity(MainActivityEx.class).setup();
+        long toneId = cloud.addTone("alice", TonesTestSupport.preset("Linked tone", "", "", false));
+
+        Intent next = startSplash(new Intent(Intent.ACTION_VIEW, Uri.parse("firehawk://tone/" + toneId)));
+        // With these flags the system hands the intent to the main screen on top of the task.
+        int toRunning = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(toRunning, next.getFlags() & toRunning);
+        running.newIntent(next);
+        EditorBuffer buffer = AmpTestSupport.editorBuffer();
+        AmpTestSupport.idleUntil(() -> "Linked tone".equals(buffer.getMetaName()));
+        assertTrue(buffer.hasConnectedSppAndIsOnline());
     }
 
     @Test

@@ -93,10 +93,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     TonesContentProvider.deleteToneByRowId(getContext(), tone.getRowId(), userName);
                     syncResult.stats.numDeletes++;
                 } else {
-                    // ADDED or UPDATED: a tone without a cloud id is new to the cloud.
-                    UploadToneResponse response = tone.getToneId() == 0
-                            ? cloudApiManager.uploadTone(token, tone.getPresetBlob())
-                            : cloudApiManager.updateTone(token, tone.getToneId(), tone.getPresetBlob());
+                    UploadToneResponse response = sendTone(cloudApiManager, token, tone.getToneId(),
+                            tone.getPresetBlob());
                     ProductSpecificToneUpdateBuilder builder = new ProductSpecificToneUpdateBuilder();
                     builder.setCloudIds(response.getId(), response.getRevision());
                     builder.setSyncOp(SyncOp.NONE);
@@ -125,10 +123,33 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             cloudApiManager.deleteTone(token, toneId);
         } catch (RetrofitError e) {
-            if (e.getResponse() == null || e.getResponse().getStatus() != HttpURLConnection.HTTP_NOT_FOUND) {
+            if (!isNotFound(e)) {
                 throw e;
             }
         }
+    }
+
+    /**
+     * Sends an added or changed tone: one without a cloud id is new to the cloud, and so is one
+     * the cloud does not hold as the user's (HTTP 404: fetched from tone search, or deleted
+     * elsewhere), which is uploaded as the user's own.
+     */
+    public static UploadToneResponse sendTone(CloudApiManager cloudApiManager, String token, int toneId,
+                                              byte[] presetBlob) throws UnsupportedEncodingException {
+        if (toneId > 0) {
+            try {
+                return cloudApiManager.updateTone(token, toneId, presetBlob);
+            } catch (RetrofitError e) {
+                if (!isNotFound(e)) {
+                    throw e;
+                }
+            }
+        }
+        return cloudApiManager.uploadTone(token, presetBlob);
+    }
+
+    private static boolean isNotFound(RetrofitError e) {
+        return e.getResponse() != null && e.getResponse().getStatus() == HttpURLConnection.HTTP_NOT_FOUND;
     }
 
     /**

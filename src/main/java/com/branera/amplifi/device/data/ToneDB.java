@@ -68,16 +68,8 @@ public class ToneDB {
         this.syncOp = syncOp;
     }
 
-    public long getModifDate() {
-        return modifDate;
-    }
-
     public void setModifDate(long modifDate) {
         this.modifDate = modifDate;
-    }
-
-    public boolean isPublic() {
-        return isPublic;
     }
 
     public void setPublic(boolean isPublic) {
@@ -90,10 +82,6 @@ public class ToneDB {
 
     public void setPresetBlob(byte[] presetBlob) {
         this.presetBlob = presetBlob;
-    }
-
-    public boolean isFavourite() {
-        return favourite;
     }
 
     public void setFavourite(boolean favourite) {

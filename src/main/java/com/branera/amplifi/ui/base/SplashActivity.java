@@ -70,7 +70,9 @@ public abstract class SplashActivity extends LifecycleReportingActivity {
 
         Intent next;
         if (AccountManager.getUserData(this) != null) {
-            next = new Intent(this, MainActivityEx.class);
+            // A main screen already running takes the intent (onNewIntent): one at a time.
+            next = new Intent(this, MainActivityEx.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         } else {
             next = new Intent(this, LoginActivity.class);
         }

@@ -409,6 +409,7 @@ public class EditorFragment extends AnalyticsRoboFragment implements PresetChang
                 }
 
                 progressBarView.setVisibility(View.GONE);
+                ((MainActivity) getActivity()).shouldChangeActionBarColor();
                 // Set last, so bus events are handled only after the flow view and descriptions
                 // are in place.
                 isEditorViewInitialized = true;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.inject.Inject;
 import com.branera.amplifi.R;
 import com.branera.amplifi.cloud.network.CloudApiManager;
+import com.branera.amplifi.cloud.sync.SyncAdapter;
 import com.branera.amplifi.cloud.sync.SyncOp;
 import com.branera.amplifi.cloud.tone.upload.UploadToneResponse;
 import com.branera.amplifi.credentials.AccountManager;
@@ -301,7 +302,7 @@ public abstract class BaseSaveInfoFragment extends RoboFragment {
 
     /**
      * Writes the buffer's tone into a My Tones row, then uploads it. A tone the cloud does not
-     * have yet is uploaded, a known one updated. When the upload fails the row keeps its sync op,
+     * hold as the user's yet is uploaded, a known one updated. When the upload fails the row keeps its sync op,
      * so the next sync sends it.
      */
     static class SaveToneLoader extends RoboAsyncTaskLoader<Integer> {
@@ -360,10 +361,8 @@ public abstract class BaseSaveInfoFragment extends RoboFragment {
             editorBuffer.markSavedAsTone(savedRowId);
 
             try {
-                CloudApiManager cloudApiManager = new CloudApiManager(context);
-                UploadToneResponse response = cloudToneId > 0
-                        ? cloudApiManager.updateTone(userData.getToken(), cloudToneId, presetBlob)
-                        : cloudApiManager.uploadTone(userData.getToken(), presetBlob);
+                UploadToneResponse response = SyncAdapter.sendTone(new CloudApiManager(context),
+                        userData.getToken(), cloudToneId, presetBlob);
                 ProductSpecificToneUpdateBuilder uploaded = new ProductSpecificToneUpdateBuilder();
                 uploaded.setCloudIds(response.getId(), response.getRevision());
                 uploaded.setSyncOp(SyncOp.NONE);

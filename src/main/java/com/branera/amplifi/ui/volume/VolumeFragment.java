@@ -10,6 +10,7 @@ import com.branera.amplifi.R;
 import com.branera.amplifi.device.AmplifiDeviceManager;
 import com.branera.amplifi.device.EditorBuffer;
 import com.branera.amplifi.device.events.DeviceStateChangeEvent;
+import com.branera.amplifi.device.models.ConnectedLine6Device;
 import com.branera.amplifi.helpers.MainThreadBus;
 import com.branera.amplifi.line6logic.ParamLayoutID;
 import com.branera.amplifi.ui.base.AnalyticsRoboFragment;
@@ -35,6 +36,20 @@ public abstract class VolumeFragment extends AnalyticsRoboFragment {
 
     protected ImageView ampTopImage;
     private VolumeSliderRow masterVolumeSlider;
+
+    /** The amp connection this screen last knew of; bus events reach it only while it is shown. */
+    private static ConnectedLine6Device knownDevice;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A connection that came or went while the screen was not shown is handled as a change.
+        ConnectedLine6Device device = amplifiDeviceManager.getConnectedLine6Device();
+        if (device != knownDevice) {
+            knownDevice = device;
+            onDeviceStateChanged(new DeviceStateChangeEvent(AmplifiDeviceManager.AmplifiDeviceManagerState.DISCONNECTED));
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -106,14 +121,14 @@ public abstract class VolumeFragment extends AnalyticsRoboFragment {
     }
 
     /**
-     * A connection came up or went down: the view is built again, because the subclass binds its
+     * A connection came up or went down: a shown view is built again, because the subclass binds its
      * sliders in onCreateView for the amp connected at that time. Subclasses re-declare this with
      * @Subscribe.
      */
     public void onDeviceStateChanged(DeviceStateChangeEvent stateChangeEvent) {
         AmplifiDeviceManager.AmplifiDeviceManagerState state = stateChangeEvent.getState();
-        if (state == AmplifiDeviceManager.AmplifiDeviceManagerState.CONNECTED
-                || state == AmplifiDeviceManager.AmplifiDeviceManagerState.DISCONNECTED) {
+        if (isResumed() && (state == AmplifiDeviceManager.AmplifiDeviceManagerState.CONNECTED
+                || state == AmplifiDeviceManager.AmplifiDeviceManagerState.DISCONNECTED)) {
             getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
         }
     }

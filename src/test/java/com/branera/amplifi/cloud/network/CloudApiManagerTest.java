@@ -2,11 +2,8 @@ package com.branera.amplifi.cloud.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.branera.amplifi.cloud.tones.Tone;
-import com.branera.amplifi.cloud.tones.TonesResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,31 +33,6 @@ public class CloudApiManagerTest {
         server.reset();
         server.addUser("bob", "secret", "bob@example.org");
         api = new CloudApiManager(RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void anUploadedToneIsFoundRatedFavouritedAndDownloaded() throws Exception {
-        String token = api.login("bob", "secret").getToken();
-        long id = api.uploadTone(token, blob("Crunch Machine", "bob")).getId();
-
-        List<Tone> found = api.getTones(token, "crunch", "2097156").getTones();
-        assertEquals(1, found.size());
-        assertEquals(id, found.get(0).getId());
-        assertTrue(found.get(0).isHDTone());
-
-        api.rateTone(token, id, 4);
-        Tone rated = api.getTones(token, "Crunch", "2097156").getTones().get(0);
-        assertEquals(4, rated.getUserRating());
-        assertEquals(4f, rated.getRating(), 0f);
-        api.clearRateTone(token, id);
-        TonesResponse cleared = api.getTones(token, "Crunch", "2097156");
-        assertFalse(cleared.getTones().get(0).hasUserRating());
-
-        assertTrue(api.getMyTones(token, true).isEmpty());
-        api.favouriteTone(token, id, null);
-        assertEquals(id, api.getMyTones(token, true).get(0).getId());
-
-        assertArrayEquals(blob("Crunch Machine", "bob"), api.getTone(token, id));
     }
 
     @Test

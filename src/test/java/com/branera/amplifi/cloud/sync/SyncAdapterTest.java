@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import roboguice.RoboGuice;
@@ -70,6 +71,12 @@ public class SyncAdapterTest {
         long fetched = TonesTestSupport.saveTone("erin", "Fetched", false, false);
         deleted.put(Database.DB_TONE_META_TONE_ID, cloud.addTone("frank", TonesTestSupport.preset("Fetched", "", "", false), true));
         TonesContentProvider.updateToneByRowId(app, fetched, deleted, "erin");
+        // Fetched from another user and changed here: the cloud refuses the update, so it becomes erin's own.
+        long franksId = cloud.addTone("frank", TonesTestSupport.preset("Frank Lead", "", "", false), true);
+        long edited = TonesTestSupport.saveTone("erin", "Edited Lead", false, false);
+        deleted.put(Database.DB_TONE_META_TONE_ID, franksId);
+        deleted.put(Database.DB_SYNC_OP, SyncOp.UPDATED.ordinal());
+        TonesContentProvider.updateToneByRowId(app, edited, deleted, "erin");
         long cloudOnlyId = cloud.addTone("erin", TonesTestSupport.preset("Cloud Only", "", "", true));
 
         SyncResult result = sync();
@@ -78,8 +85,11 @@ public class SyncAdapterTest {
         for (Tone tone : new CloudApiManager(app).getMyTones(user.getToken(), false)) {
             cloudNames.add(tone.getName());
         }
-        assertEquals(2, cloudNames.size());
-        assertTrue(cloudNames.contains("Local New") && cloudNames.contains("Cloud Only"));
+        assertEquals(3, cloudNames.size());
+        assertTrue(cloudNames.containsAll(Arrays.asList("Local New", "Cloud Only", "Edited Lead")));
+        ToneDB editedRow = TonesContentProvider.getToneDBByRowId(app, edited, "erin");
+        assertNotEquals(franksId, editedRow.getToneId());
+        assertEquals(SyncOp.NONE, editedRow.getSyncOp());
         ToneDB uploaded = TonesContentProvider.getToneDBByRowId(app, added, "erin");
         assertNotEquals(0, uploaded.getToneId());
         assertEquals(SyncOp.NONE, uploaded.getSyncOp());

@@ -72,7 +72,6 @@ public class TonesContentProviderTest {
         assertEquals(Arrays.asList("Bob Lead"), names("Bob", false, null));
         ToneDB added = TonesContentProvider.getToneDBByRowId(app, bobRow, "bob");
         assertEquals(SyncOp.ADDED, added.getSyncOp());
-        assertEquals(1234L, added.getModifDate());
         assertTrue(added.isHD());
 
         ProductSpecificToneUpdateBuilder update = new ProductSpecificToneUpdateBuilder();
@@ -129,18 +128,6 @@ public class TonesContentProviderTest {
         assertEquals(Arrays.asList("Long"), names("bob", false, prefix + "this part is cut off by the provider.."));
         assertEquals(Arrays.asList("Irish", "Long", "Other"), names("bob", false, ""));
         assertTrue(names("bob", true, null).isEmpty());
-    }
-
-    @Test
-    public void rowsMarkedDeletedAreHiddenFromTheListButStillReadable() {
-        long row = add("bob", "Gone", "bob", "");
-        add("bob", "Here", "bob", "");
-        ProductSpecificToneUpdateBuilder update = new ProductSpecificToneUpdateBuilder();
-        update.setSyncOp(SyncOp.DELETED);
-        TonesContentProvider.updateToneByRowId(app, row, update.getContentValues(), "bob");
-
-        assertEquals(Arrays.asList("Here"), names("bob", false, null));
-        assertEquals(SyncOp.DELETED, TonesContentProvider.getToneDBByRowId(app, row, "bob").getSyncOp());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import com.branera.amplifi.R;
 import com.branera.amplifi.TestUtil;
 import com.branera.amplifi.TonesTestSupport;
 import com.branera.amplifi.cloud.network.CloudApiManager;
+import com.branera.amplifi.cloud.sync.SyncOp;
 import com.branera.amplifi.cloud.tones.Tone;
 import com.branera.amplifi.credentials.AccountManager;
 import com.branera.amplifi.credentials.UserData;
@@ -59,12 +61,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import standin.amp.AmpStandIn;
 import standin.amp.SimulatedAmp;
+import standin.cloud.CloudServer;
 
 /**
  * The editor of the main screen with the stand-in amp online: flow, sliders, tempo, tweak, foot
@@ -341,6 +345,10 @@ public class EditorTest {
         drag("fx2", "fx1");
         assertTrue(blocks(), blocks().contains("wah, fx1 2, fx2 1, amp"));
         assertEquals(chain, ampChain());
+        // The flow draws the blocks in the restored order.
+        List<BlockView> drawn = new ArrayList<BlockView>(flow().getBlocks());
+        drawn.sort(Comparator.comparingInt(BlockView::getTop).thenComparingInt(BlockView::getLeft));
+        assertEquals(flow().getBlocks(), drawn);
     }
 
     @Test
@@ -446,6 +454,16 @@ public class EditorTest {
         assertEquals("editor", uploaded.getAuthor());
     }
 
+    /** Saves the tone loaded from My Tones under this name through the save screen, back to the editor. */
+    private void saveLoadedToneAs(String name) {
+        shadowOf(main).clickMenuItem(R.id.mi_save);
+        idle();
+        View form = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ((EditText) form.findViewById(R.id.et_tone_name)).setText(name);
+        form.findViewById(R.id.bt_save).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EditorFragment);
+    }
+
     @Test
     public void savingALoadedNonHdToneUpdatesItsRowAndKeepsItNonHd() {
         open(false);
@@ -453,16 +471,7 @@ public class EditorTest {
         main.openEditorWithTone(TonesTestSupport.preset("Old Name", "", "", false), rowId);
         idle();
         waitForSliders("amp");
-        shadowOf(main).clickMenuItem(R.id.mi_save);
-        idle();
-        View form = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-        ((EditText) form.findViewById(R.id.et_tone_name)).setText("New Name");
-        form.findViewById(R.id.bt_save).performClick();
-        waitFor(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EditorFragment;
-            }
-        });
+        saveLoadedToneAs("New Name");
 
         Cursor tones = TonesContentProvider.getTones(app, false, null, "editor");
         assertEquals(1, tones.getCount());
@@ -471,6 +480,30 @@ public class EditorTest {
         assertEquals("New Name", row.getMetaName());
         assertFalse(row.isHD());
         assertTrue(row.getToneId() > 0);
+    }
+
+    @Test
+    public void savingAToneOfAnotherUserUploadsItAsTheUsersOwn() throws Exception {
+        CloudServer.start().reset();
+        open(false);
+        byte[] fetched = TonesTestSupport.preset("Frank Lead", "", "", false);
+        long franksId = CloudServer.start().addTone("frank", fetched, true);
+        long rowId = TonesTestSupport.saveTone("editor", "Frank Lead", false, false);
+        ContentValues download = new ContentValues();
+        download.put(Database.DB_TONE_META_TONE_ID, franksId);
+        download.put(Database.DB_SYNC_OP, SyncOp.NONE.ordinal());
+        TonesContentProvider.updateToneByRowId(app, rowId, download, "editor");
+        main.openEditorWithTone(fetched, rowId);
+        waitForSliders("amp");
+        saveLoadedToneAs("My Lead");
+
+        ToneDB row = TonesContentProvider.getToneDBByRowId(app, rowId, "editor");
+        assertEquals(SyncOp.NONE, row.getSyncOp());
+        CloudApiManager cloud = new CloudApiManager(app);
+        Tone own = cloud.getMyTones(user.getToken(), false).get(0);
+        assertEquals(own.getId(), row.getToneId());
+        assertEquals("My Lead", own.getName());
+        assertTrue(new String(cloud.getTone(user.getToken(), franksId), "UTF-8").contains("Frank Lead"));
     }
 
     @Test

@@ -116,10 +116,10 @@ public class MusicTest {
         final View screen = nowPlaying.getView();
         final ListView tones = (ListView) screen.findViewById(R.id.lv_tones);
         assertEquals("Alpha Song", ((TextView) screen.findViewById(R.id.tv_song_title)).getText().toString());
-        AmpTestSupport.idleUntil(() -> rowTexts(tones).equals(Arrays.asList("Alpha Crunch|someone")));
+        AmpTestSupport.idleUntil(() -> rowTexts(tones).equals(Arrays.asList("Alpha Crunch|someone|Open")));
 
         musicManager.play(musicManager.getSongs().get(1));
-        AmpTestSupport.idleUntil(() -> rowTexts(tones).equals(Arrays.asList("Beta Clean|someone")));
+        AmpTestSupport.idleUntil(() -> rowTexts(tones).equals(Arrays.asList("Beta Clean|someone|Open")));
         assertEquals("Beta Song", ((TextView) screen.findViewById(R.id.tv_song_title)).getText().toString());
         assertEquals(9L, ((MainApplication) app).getLastSongChangedEvent().getSong().getId());
     }

@@ -27,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.amp.AmpStandIn;
 import standin.cloud.CloudServer;
@@ -112,8 +112,12 @@ public class MyTonesTest {
         assertEquals(SyncOp.ADDED, copy.getSyncOp());
     }
 
+    /** Each row shows its tone's name and the open button's word. */
     private void waitForRows(String... names) {
-        AmpTestSupport.idleUntil(() -> rowTexts(list).equals(names.length == 0
-                ? Collections.emptyList() : Arrays.asList(names)));
+        List<String> rows = new ArrayList<String>();
+        for (String name : names) {
+            rows.add(name + "|" + app.getString(R.string.tone_open));
+        }
+        AmpTestSupport.idleUntil(() -> rowTexts(list).equals(rows));
     }
 }

@@ -65,7 +65,7 @@ public class ToneSearchTest {
 
         search.setText("crunch");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AmpTestSupport.idleUntil(() -> rowTexts(list).equals(Arrays.asList("Crunch Lead|someone")));
+        AmpTestSupport.idleUntil(() -> rowTexts(list).equals(Arrays.asList("Crunch Lead|someone|Open")));
         assertEquals(View.GONE, main.findViewById(R.id.v_search_dim).getVisibility());
         View row = row(list, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.hd_indicator).getVisibility());

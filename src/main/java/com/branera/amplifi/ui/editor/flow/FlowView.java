@@ -808,6 +808,7 @@ public class FlowView extends FrameLayout
 					BlockView movedBlock = blockViews.remove(newBlockPosition);
 					blockViews.add(lastBlockPosition, movedBlock);
 					blockViewsLock.unlock();
+					requestLayout();
 				}
 			}
 			

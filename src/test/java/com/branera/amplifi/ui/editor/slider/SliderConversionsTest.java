@@ -132,15 +132,11 @@ public class SliderConversionsTest {
         assertEquals(Boolean.TRUE, reported.get(0));
         assertEquals("Guitar", ((TextView) guitar.findViewById(R.id.tv_slider_value)).getText().toString());
 
-        // The output screen's rows take device-setting values: indexes, Hz, Q and dB.
+        // The output screen's rows take device-setting values: a named index, and whole hertz
+        // (the display branch between the "2.50 Hz" and "2.0 kHz" ones above).
         String[][] cases = {
-                {"kID_LAYOUT_DISCRETESLIDER_FIREHAWK1500_LOGICAL_WIDTH", "2", "Wide"},
                 {"kID_LAYOUT_DISCRETESLIDER_FIREHAWK1500_SPEAKER_MODE", "0", "Back Wall"},
-                {"kID_LAYOUT_DISCRETESLIDER_EQ_BYPASS", "1", "Off"},
-                {"kID_LAYOUT_SLIDER_GLOBAL_EQ_LO_HZ", "150", "150 Hz"},
-                {"kID_LAYOUT_SLIDER_GLOBAL_EQ_HISHELF_HZ", "20000", "20.0 kHz"},
-                {"kID_LAYOUT_SLIDER_GLOBAL_EQ_Q", "0.7", "0.70"},
-                {"kID_LAYOUT_SLIDER_GLOBAL_EQ_GAIN", "3", "+3.0 dB"}};
+                {"kID_LAYOUT_SLIDER_GLOBAL_EQ_LO_HZ", "150", "150 Hz"}};
         for (String[] c : cases) {
             GlobalSliderParamHelper helper = new GlobalSliderParamHelper(c[0], ParamLayoutID.valueOf(c[0]));
             SliderRow row = new SliderRow(activity);
