@@ -302,8 +302,8 @@ public abstract class BaseSaveInfoFragment extends RoboFragment {
 
     /**
      * Writes the buffer's tone into a My Tones row, then uploads it. A tone the cloud does not
-     * hold as the user's yet is uploaded, a known one updated. When the upload fails the row keeps its sync op,
-     * so the next sync sends it.
+     * hold as the user's yet is uploaded, a known one updated. When the upload fails the row keeps
+     * its sync op, so the next sync sends it.
      */
     static class SaveToneLoader extends RoboAsyncTaskLoader<Integer> {
 
