@@ -194,7 +194,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void actionBarTurnsCleanAfterAmpPresetSwitchToneOpenAndSave() {
+    public void actionBarTurnsCleanAfterAmpPresetSwitchToneLoadAndSave() {
         TonesTestSupport.logIn("carol");
         SimulatedAmp amp = AmpTestSupport.pairAndConnect(FX, "Firehawk_FX", 0x200004L);
         MainActivityEx main = startMain();
@@ -209,8 +209,11 @@ public class MainScreenTest {
         TonesTestSupport.show(main, new MyTonesFragment());
         ListView tones = (ListView) main.findViewById(R.id.lv_my_tones);
         AmpTestSupport.idleUntil(() -> tones.getCount() == 1);
+        tones.performItemClick(TonesTestSupport.row(tones, 0), 0, tones.getItemIdAtPosition(0));
+        assertEquals(clean, actionBarColor(main));
+
         TonesTestSupport.row(tones, 0).findViewById(R.id.right_arrow_icon).performClick();
-        AmpTestSupport.idleUntil(() -> actionBarColor(main) == clean);
+        AmpTestSupport.idleAll();
 
         makeDirty(main);
         shadowOf(main).clickMenuItem(R.id.mi_save);

@@ -95,6 +95,7 @@ public class MyTonesFragment extends AnalyticsRoboFragment {
                 } else {
                     ToneDB tone = adapter.getItem(position);
                     editorBuffer.loadPresetBlob(tone.getPresetBlob(), tone.getRowId());
+                    ((MainActivity) getActivity()).shouldChangeActionBarColor();
                     // Moves the highlight to the loaded tone.
                     adapter.notifyDataSetChanged();
                 }
