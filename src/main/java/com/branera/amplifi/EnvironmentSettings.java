@@ -32,7 +32,7 @@ public class EnvironmentSettings {
 
 
     // Firmware related
-    public static final int MIN_SUPPORTED_FIRMWARE_VERSION = android.R.raw.loaderror;
+    public static final int MIN_SUPPORTED_FIRMWARE_VERSION = 0x01100000;
     public static final int OFFLINE_DEVICE_FIRMWARE_VER = 0;
 
 

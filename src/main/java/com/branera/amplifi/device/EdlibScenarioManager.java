@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.inject.Inject;
+import com.branera.amplifi.EnvironmentSettings;
 import com.branera.amplifi.credentials.AccountManager;
 import com.branera.amplifi.device.interfaces.EdlibConnectionInterface;
 import com.branera.amplifi.device.models.ConnectedLine6Device;
@@ -68,7 +69,9 @@ public abstract class EdlibScenarioManager extends AmplifiDeviceManager implemen
     private void postScenario(final EdlibScenario task, final int delayMilis) {
         Log.d(TAG, "Adding scenario: " + task.getClass().getSimpleName());
         task.setStartDelay(delayMilis);
+        setScenrioChangeLock();
         edlibScenarios.addLast(task);
+        setScenarioChangeUnlock();
 
         runNextScenario();
     }
@@ -102,8 +105,9 @@ public abstract class EdlibScenarioManager extends AmplifiDeviceManager implemen
                             // The current scenario may have been cleared before the delay ran out,
                             // so check again. The call reaches whatever scenario is current when
                             // this runs, not necessarily the one dequeued above.
-                            if (hasCurrentScenarioSet()) {
-                                currentScenario.onStarted();
+                            final EdlibScenario current = currentScenario;
+                            if (current != null) {
+                                current.onStarted();
                             }
 
                         }
@@ -322,6 +326,9 @@ public abstract class EdlibScenarioManager extends AmplifiDeviceManager implemen
             if (statusChangeListener != null) {
                 statusChangeListener.connectionFailed();
             }
+            stopSppThreads();
+            closeSppSocket();
+            cleanUpScenarioFail();
         }
 
         @Override
@@ -329,6 +336,9 @@ public abstract class EdlibScenarioManager extends AmplifiDeviceManager implemen
             if (statusChangeListener != null) {
                 statusChangeListener.connectionFailed();
             }
+            stopSppThreads();
+            closeSppSocket();
+            cleanUpScenarioFail();
         }
 
         private boolean openOnlineWithDevice(final BluetoothDevice bluetoothDevice) {
@@ -361,7 +371,7 @@ public abstract class EdlibScenarioManager extends AmplifiDeviceManager implemen
                             case (-9100):
                                 Log.d(TAG, String.format("Device has to be updated in order to be fully functional. ProductId %d!", (long) (forceUpdateLine6Device != null ? forceUpdateLine6Device.getMidiId():-1)));
                                 if (statusChangeListener != null && forceUpdateLine6Device != null) {
-                                    int maxProperFWVersion = android.R.raw.loaderror;
+                                    int maxProperFWVersion = EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION;
                                     // The Firehawk 1500 model gets 0 as the maximum firmware
                                     // version; every other model gets the default above.
                                     if (forceUpdateLine6Device.getModel() == ConnectedLine6Device.Model.FIREHAWK_1500) {
@@ -389,7 +399,7 @@ public abstract class EdlibScenarioManager extends AmplifiDeviceManager implemen
         private int openOnline(final BluetoothDevice bluetoothDevice) {
             Log.d(TAG, "Open online in normal mode with device: " + bluetoothDevice.getAddress());
 
-            int maxProperFWVersion = android.R.raw.loaderror;
+            int maxProperFWVersion = EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION;
             // The name check ignores case. A device without a name always gets the default
             // maximum.
             if (bluetoothDevice.getName() != null && bluetoothDevice.getName().toUpperCase().contains("Firehawk_1500".toUpperCase())) {

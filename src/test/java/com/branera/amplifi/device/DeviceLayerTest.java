@@ -162,6 +162,23 @@ public class DeviceLayerTest {
     }
 
     @Test
+    public void ampLostWhileConnectingFailsTheConnectAndLetsTheNextOneRun() {
+        SimulatedAmp amp = AmpStandIn.add(FX, FX_ID, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION);
+        amp.setAnswering(false);
+        BluetoothDevice device = connect(FX, "Firehawk_FX");
+        idleUntil(buffer::isConnecting);
+        amp.setReachable(false);
+        waitFor(DeviceConnectionFailedEvent.class);
+        waitState(false);
+
+        amp.setReachable(true);
+        amp.setAnswering(true);
+        AmpTestSupport.systemConnect(device);
+        waitState(true);
+        assertTrue(buffer.isConnectedSPP(device));
+    }
+
+    @Test
     public void brickedAmpIsReportedAndNotRetried() {
         AmpStandIn.add(FX, FX_ID, EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION).setBricked(true);
         connect(FX, "Firehawk_FX");

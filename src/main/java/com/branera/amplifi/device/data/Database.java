@@ -86,10 +86,13 @@ public class Database extends SQLiteOpenHelper {
     }
 
     /**
-     * Only drops the cached reference. The next getInstance builds a new helper.
+     * Closes and drops the cached helper. The next getInstance builds a new one.
      */
     public static void clearInstance() {
         Log.d(TAG, "clearInstance");
+        if (sDatabase != null) {
+            sDatabase.close();
+        }
         sDatabase = null;
     }
 
@@ -107,6 +110,7 @@ public class Database extends SQLiteOpenHelper {
                 Log.w(TAG, String.format("We have to switch database from %s to %s",
                         sDatabase.getDatabaseName(), databaseNameForUser));
 
+                sDatabase.close();
                 sDatabase = new Database(username, context);
             }
         }

@@ -185,15 +185,16 @@ public class TonesContentProvider extends ContentProvider {
 					Database db = getDatabaseForUser(userId);
 					sqlDB = db.getWritableDatabase();
 					// A caller's selection can only narrow the row picked by _id; it is joined
-					// with "and".
+					// in parentheses with "and".
 					if (TextUtils.isEmpty(selection)) {
 						rowsUpdated = sqlDB.update("presets", values, "_id" + "=" + id, null);
 					} else {
 						rowsUpdated = sqlDB.update("presets", values, "_id" + "=" + id
-								+ " and " + selection, selectionArgs);
+								+ " and (" + selection + ")", selectionArgs);
 					}
-					// Notifies even when no row matched.
+					// Notifies even when no row matched, the tone lists of this user too.
 					getContext().getContentResolver().notifyChange(uri, null);
+					getContext().getContentResolver().notifyChange(getUriForUser(CONTENT_URI, userId), null);
 					break;
 				default:
 					throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -227,9 +228,10 @@ public class TonesContentProvider extends ContentProvider {
 						rowsDeleted = sqlDB.delete("presets", "_id" + "=" + id, null);
 					} else {
 						rowsDeleted = sqlDB.delete("presets", "_id" + "=" + id
-								+ " and " + selection,	selectionArgs);
+								+ " and (" + selection + ")",	selectionArgs);
 					}
 					getContext().getContentResolver().notifyChange(uri, null);
+					getContext().getContentResolver().notifyChange(getUriForUser(CONTENT_URI, userId), null);
 					break;
 				default:
 					throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -284,14 +286,14 @@ public class TonesContentProvider extends ContentProvider {
 				"favorite" + " = " + (onlyFavourites ? "1" : "0");
 
 		if(searchMask != null){
-			// The mask is inlined into quoted SQL literals, so single quotes are doubled: O'Brien
-			// becomes O''Brien.
-			searchMask = searchMask.contains("'") ? searchMask.replace("'", "''") : searchMask;
 			// Masks longer than 128 characters keep their first 127; a 200-character mask becomes
 			// 127.
 			searchMask = searchMask.length() > 128
 					? searchMask.substring(0, 127) :
 					searchMask;
+			// The mask is inlined into quoted SQL literals, so single quotes are doubled: O'Brien
+			// becomes O''Brien.
+			searchMask = searchMask.contains("'") ? searchMask.replace("'", "''") : searchMask;
 
 			String nameLikeQuery =  "meta_name like '%" + searchMask + "%'";
 			String styleLikeQuery = "meta_genre like '%" + searchMask + "%'";
