@@ -112,9 +112,8 @@ public class FootSwitchView extends LinearLayout {
                 @Override
                 public void onClick(final View v) {
                     final FootSwitch currentFootSwitch = (FootSwitch) v;
-                    // Captured before the loop below, which may clear this switch when it already
-                    // holds the processor. The saved id is what lets a second tap toggle the
-                    // assignment off.
+                    // Captured before the loop below, which clears the other switches holding the
+                    // processor. The saved id is what lets a second tap toggle the assignment off.
                     final String lastFootSwitchProcessorViewDefinitionNameId = currentFootSwitch.getProcessorViewDefinitionNameId();
 
                     // Clear the processor from any other switch it was assigned to
@@ -123,7 +122,7 @@ public class FootSwitchView extends LinearLayout {
                         // cleared and reported as unassigned, and all switches lose selection.
                         fs.setSelected(false);
 
-                        if (currentProcessorViewDefinition.getProcessorNameId().equals(fs.getProcessorViewDefinitionNameId())) {
+                        if (fs != currentFootSwitch && currentProcessorViewDefinition.getProcessorNameId().equals(fs.getProcessorViewDefinitionNameId())) {
                             fs.setProcessorViewDefinition(null);
 
                             if (footSwitchChangeListener != null) {

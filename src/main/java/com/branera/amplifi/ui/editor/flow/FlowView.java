@@ -55,8 +55,8 @@ public class FlowView extends FrameLayout
 	private float dragX;
 	private float dragY;
 	/**
-	 * Index of the dragged block when the drag started. With newBlockPosition, onPostExecute uses
-	 * it to put the block back when the move fails.
+	 * Index of the dragged block when the drag started. With newBlockPosition, it is kept by the
+	 * move task, whose onPostExecute uses them to put the block back when the move fails.
 	 */
 	private int lastBlockPosition;
 	private int newBlockPosition;
@@ -770,6 +770,8 @@ public class FlowView extends FrameLayout
 		private String srcProcessorNameId;
 		private String dstProcessorNameId;
 		private boolean shouldHappen = true;
+		private final int lastPosition = lastBlockPosition;
+		private final int newPosition = newBlockPosition;
 		
 		
 		MoveProcessorAsyncTask(String srcProcessorNameId, String dstProcessorNameId) 
@@ -805,8 +807,8 @@ public class FlowView extends FrameLayout
 				{
 					blockViewsLock.lock();
 					// the drag has already finished here, so put back the block that was moved
-					BlockView movedBlock = blockViews.remove(newBlockPosition);
-					blockViews.add(lastBlockPosition, movedBlock);
+					BlockView movedBlock = blockViews.remove(newPosition);
+					blockViews.add(lastPosition, movedBlock);
 					blockViewsLock.unlock();
 					requestLayout();
 				}

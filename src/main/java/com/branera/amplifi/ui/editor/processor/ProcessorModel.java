@@ -54,6 +54,11 @@ public class ProcessorModel implements Comparable {
         return (o instanceof ProcessorModel && this.compareTo(o) == 0);
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public String getIcon() {
         // Android resource names cannot contain hyphens, so "a-b" is looked up as the drawable
         // "a_b".

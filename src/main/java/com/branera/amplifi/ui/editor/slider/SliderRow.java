@@ -89,8 +89,8 @@ public class SliderRow extends FrameLayout {
 
 	/**
 	 * Uses only the first parameter view whose symbolic ID matches the parameter. Returns false if
-	 * the value is null, if the model has no panel definition, or if that view's layout cannot be
-	 * resolved.
+	 * the value is null, if the model has no panel definition, if no view matches, or if that
+	 * view's layout cannot be resolved.
 	 */
 	public boolean init(SingleSliderValue singleSliderValue){
 		if (singleSliderValue!=null){
@@ -111,6 +111,9 @@ public class SliderRow extends FrameLayout {
 				return false;
 		}
 		else
+			return false;
+
+		if (slider==null)
 			return false;
 
 		// Also restores full opacity, in case the row was greyed out earlier.
@@ -330,7 +333,9 @@ public class SliderRow extends FrameLayout {
 	}
 
 	public void updateUIWithValue(Double value) {
-		setupUIWithValue(value);
+		if (value != null) {
+			setupUIWithValue(value);
+		}
 		invalidate();
 	}
 
