@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.amp.AmpStandIn;
 import standin.amp.SimulatedAmp;
 
-/** The amp's settings screen and device selection (jobs 9 and 19). */
+/** The amp's settings screen and device selection. */
 @RunWith(RobolectricTestRunner.class)
 public class AmpSettingsTest {
 

@@ -52,7 +52,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import standin.amp.AmpStandIn;
 import standin.amp.SimulatedAmp;
 
-/** Main screen, drawer and their reactions to amp and cloud events (jobs 4-6). */
+/** Main screen, drawer and their reactions to amp and cloud events. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -107,7 +107,7 @@ public class MainScreenTest {
             drawer.performItemClick(row(drawer, (DrawerItems) screen[0]), position, position);
             AmpTestSupport.idleAll();
             assertEquals(screen[1], shownScreen(main).getClass());
-            // Each screen records its name with the analytics tracker (job 7).
+            // Each screen records its name with the analytics tracker.
             Tracker tracker = ReflectionHelpers.callInstanceMethod(app, "getAnalyticsTracker");
             assertEquals(ReflectionHelpers.callInstanceMethod(shownScreen(main), "getAnalyticsScreenName"),
                     tracker.get("&cd"));

@@ -48,7 +48,7 @@ import standin.amp.AmpStandIn;
 import standin.amp.SimulatedAmp;
 import standin.cloud.CloudServer;
 
-/** Output, tuner and firmware update screens on the stand-in amps (jobs 20-22). */
+/** Output, tuner and firmware update screens on the stand-in amps. */
 @RunWith(RobolectricTestRunner.class)
 public class OutputScreensTest {
 

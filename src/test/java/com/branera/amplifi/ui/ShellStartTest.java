@@ -49,7 +49,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import standin.amp.AmpStandIn;
 import standin.cloud.CloudServer;
 
-/** Start, login and tour (jobs 1-3). */
+/** Start, login and tour. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellStartTest {
 

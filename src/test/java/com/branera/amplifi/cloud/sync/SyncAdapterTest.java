@@ -39,7 +39,7 @@ import java.util.List;
 import roboguice.RoboGuice;
 import standin.cloud.CloudServer;
 
-/** Cloud sync (job 18). */
+/** Cloud sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterTest {
 

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import roboguice.RoboGuice;
 import standin.cloud.CloudServer;
 
-/** Music library and now playing (job 23). */
+/** Music library and now playing. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 

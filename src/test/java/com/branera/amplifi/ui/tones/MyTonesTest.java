@@ -33,7 +33,7 @@ import java.util.List;
 import standin.amp.AmpStandIn;
 import standin.cloud.CloudServer;
 
-/** My Tones (job 16). */
+/** My Tones. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTonesTest {
 

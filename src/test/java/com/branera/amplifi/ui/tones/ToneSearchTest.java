@@ -37,7 +37,7 @@ import java.util.Collections;
 import standin.amp.AmpStandIn;
 import standin.cloud.CloudServer;
 
-/** Tone search (job 17). */
+/** Tone search. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneSearchTest {
 
