@@ -179,11 +179,11 @@ public class EditorBuffer extends BaseEditorBuffer {
 
         Float sw = (Float)getDeviceSettingParamValue("StereoWidth");
         Float div = (Float)getDeviceSettingParamValue("Divergence");
-        int sdf = (sw != null ? 1 : 0) & (div != null ? 1 : 0);
-        if (sdf != 0 && sw == 0.0f && div == 0.0f) {
+        int bothPresent = (sw != null ? 1 : 0) & (div != null ? 1 : 0);
+        if (bothPresent != 0 && sw == 0.0f && div == 0.0f) {
             return 0.0f;
         } else {
-            if (sdf != 0 && sw == 0.8f && div == 0.0f) {return 2.0f;}
+            if (bothPresent != 0 && sw == 0.8f && div == 0.0f) {return 2.0f;}
             else {return 1.0f;}
         }
 

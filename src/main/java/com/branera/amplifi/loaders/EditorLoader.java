@@ -34,11 +34,11 @@ public class EditorLoader extends RoboAsyncTaskLoader<EditorLoader.EditorLoaderR
 		final LinkedList<ProcessorViewDescription> processorsViewsDescriptions = editorBuffer.getProcessorsViewsDescriptions();
 		final String newPresetMetaName = editorBuffer.getMetaName();
 
-		FootSwitchView.FootSwitchSlots[] footSwitchesProcessorNameIds = FootSwitchView.FootSwitchSlots.values();
+		FootSwitchView.FootSwitchSlots[] slots = FootSwitchView.FootSwitchSlots.values();
 		Map<String, FootSwitchView.FootSwitchSlots> result = new HashMap<String, FootSwitchView.FootSwitchSlots>();
 		// Each slot's group becomes a key, so slots sharing a group collapse and the later slot in
 		// enum order wins.
-		for (FootSwitchView.FootSwitchSlots slot : footSwitchesProcessorNameIds) {
+		for (FootSwitchView.FootSwitchSlots slot : slots) {
 			result.put(editorBuffer.getFootSwitchGroup(slot.getSymbolicID()), slot);
 		}
 

@@ -288,19 +288,19 @@ public class EditorFragment extends AnalyticsRoboFragment implements PresetChang
         }
     }
 
-    public void initDevicePickerFragmentByProcessorType(String processorType, ProcessorType processorTypeType) {
-        initDevicePickerFragmentByCatalogue(processorType, processorTypeType, null);
+    public void initDevicePickerFragmentByProcessorType(String processorNameId, ProcessorType processorType) {
+        initDevicePickerFragmentByCatalogue(processorNameId, processorType, null);
     }
 
-    public void initDevicePickerFragmentByCatalogue(String processorType, ProcessorType processorTypeType,
+    public void initDevicePickerFragmentByCatalogue(String processorNameId, ProcessorType processorType,
             String catalogueName) {
-        DevicePickerFragment devicePickerFragment = DevicePickerFragment.newInstance(processorType, processorTypeType,
+        DevicePickerFragment devicePickerFragment = DevicePickerFragment.newInstance(processorNameId, processorType,
                 catalogueName);
         setFragment(devicePickerFragment);
         // The simple class name is stored so it can go into the saved Bundle and be compared in
         // onLoadFinished.
         openedFragmentName = DevicePickerFragment.class.getSimpleName();
-        openedProcessorType = processorTypeType;
+        openedProcessorType = processorType;
         openedCatalogueName = catalogueName;
     }
 
@@ -428,9 +428,9 @@ public class EditorFragment extends AnalyticsRoboFragment implements PresetChang
      */
     public ProcessorViewDescription getProcessorViewDefinition(String processorNameId) {
         if (currentProcessorViewsDefinitions != null) {
-            for (ProcessorViewDescription promViewDefinition : currentProcessorViewsDefinitions) {
-                if (promViewDefinition.getProcessorNameId().equals(processorNameId)) {
-                    return promViewDefinition;
+            for (ProcessorViewDescription processorViewDefinition : currentProcessorViewsDefinitions) {
+                if (processorViewDefinition.getProcessorNameId().equals(processorNameId)) {
+                    return processorViewDefinition;
                 }
             }
         }

@@ -101,11 +101,11 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             // A Q layout id is shared by the low, mid and high Q sliders, and a gain layout id by
             // the three gain sliders. Each slider still writes its own key, so only the label and
             // key tell them apart.
-            GlobalSliderParamHelper guitarSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_width),
+            GlobalSliderParamHelper widthSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_width),
                     ParamLayoutID.kID_LAYOUT_DISCRETESLIDER_FIREHAWK1500_LOGICAL_WIDTH);
             // Width and crossover are initialised as AMP parameters, the gain sliders as EQ_GAIN,
             // and the rest as EQ.
-            widthSlider.init(guitarSliderParam.getParam(), guitarSliderParam.getParamViewDef(), ProcessorType.AMP);
+            widthSlider.init(widthSliderParam.getParam(), widthSliderParam.getParamViewDef(), ProcessorType.AMP);
             widthSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -120,9 +120,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             crossOverSlider = (VolumeSliderRow) view.findViewById(R.id.crossover);
-            GlobalSliderParamHelper guitarSliderParam1 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_crossover),
+            GlobalSliderParamHelper crossOverSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_crossover),
                     ParamLayoutID.kID_LAYOUT_DISCRETESLIDER_FIREHAWK1500_SPEAKER_MODE);
-            crossOverSlider.init(guitarSliderParam1.getParam(), guitarSliderParam1.getParamViewDef(), ProcessorType.AMP);
+            crossOverSlider.init(crossOverSliderParam.getParam(), crossOverSliderParam.getParamViewDef(), ProcessorType.AMP);
             crossOverSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -133,9 +133,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             bypassEQSlider = (VolumeSliderRow) view.findViewById(R.id.bypass);
-            GlobalSliderParamHelper guitarSliderParam2 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_bypass),
+            GlobalSliderParamHelper bypassEQSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_bypass),
                     ParamLayoutID.kID_LAYOUT_DISCRETESLIDER_EQ_BYPASS);
-            bypassEQSlider.init(guitarSliderParam2.getParam(), guitarSliderParam2.getParamViewDef(), ProcessorType.EQ);
+            bypassEQSlider.init(bypassEQSliderParam.getParam(), bypassEQSliderParam.getParamViewDef(), ProcessorType.EQ);
             bypassEQSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -146,9 +146,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             guitarOnlyEQSlider = (VolumeSliderRow) view.findViewById(R.id.guitarOnly);
-            GlobalSliderParamHelper guitarSliderParam3 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_guitar_only),
+            GlobalSliderParamHelper guitarOnlyEQSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_guitar_only),
                     ParamLayoutID.kID_LAYOUT_DISCRETESLIDER_GUITAR_ONLY);
-            guitarOnlyEQSlider.init(guitarSliderParam3.getParam(), guitarSliderParam3.getParamViewDef(), ProcessorType.EQ);
+            guitarOnlyEQSlider.init(guitarOnlyEQSliderParam.getParam(), guitarOnlyEQSliderParam.getParamViewDef(), ProcessorType.EQ);
             guitarOnlyEQSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -159,9 +159,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             lowCutSlider = (VolumeSliderRow) view.findViewById(R.id.lowCut);
-            GlobalSliderParamHelper guitarSliderParam4 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_low_cut),
+            GlobalSliderParamHelper lowCutSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_low_cut),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_LOSHELF_HZ);
-            lowCutSlider.init(guitarSliderParam4.getParam(), guitarSliderParam4.getParamViewDef(), ProcessorType.EQ);
+            lowCutSlider.init(lowCutSliderParam.getParam(), lowCutSliderParam.getParamViewDef(), ProcessorType.EQ);
             lowCutSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -175,9 +175,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             lowFreqSlider = (VolumeSliderRow) view.findViewById(R.id.lowFreq);
-            GlobalSliderParamHelper guitarSliderParam5 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_low_freq),
+            GlobalSliderParamHelper lowFreqSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_low_freq),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_LO_HZ);
-            lowFreqSlider.init(guitarSliderParam5.getParam(), guitarSliderParam5.getParamViewDef(), ProcessorType.EQ);
+            lowFreqSlider.init(lowFreqSliderParam.getParam(), lowFreqSliderParam.getParamViewDef(), ProcessorType.EQ);
             lowFreqSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -188,9 +188,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             lowQSlider = (VolumeSliderRow) view.findViewById(R.id.lowQ);
-            GlobalSliderParamHelper guitarSliderParam6 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_low_q),
+            GlobalSliderParamHelper lowQSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_low_q),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_Q);
-            lowQSlider.init(guitarSliderParam6.getParam(), guitarSliderParam6.getParamViewDef(), ProcessorType.EQ);
+            lowQSlider.init(lowQSliderParam.getParam(), lowQSliderParam.getParamViewDef(), ProcessorType.EQ);
             lowQSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -201,9 +201,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             lowGainSlider = (VolumeSliderRow) view.findViewById(R.id.lowGain);
-            GlobalSliderParamHelper guitarSliderParam7 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_low_gain),
+            GlobalSliderParamHelper lowGainSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_low_gain),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_GAIN);
-            lowGainSlider.init(guitarSliderParam7.getParam(), guitarSliderParam7.getParamViewDef(), ProcessorType.EQ_GAIN);
+            lowGainSlider.init(lowGainSliderParam.getParam(), lowGainSliderParam.getParamViewDef(), ProcessorType.EQ_GAIN);
             lowGainSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -214,9 +214,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             midFreqSlider = (VolumeSliderRow) view.findViewById(R.id.midFreq);
-            GlobalSliderParamHelper guitarSliderParam8 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_mid_freq),
+            GlobalSliderParamHelper midFreqSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_mid_freq),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_MID_HZ);
-            midFreqSlider.init(guitarSliderParam8.getParam(), guitarSliderParam8.getParamViewDef(), ProcessorType.EQ);
+            midFreqSlider.init(midFreqSliderParam.getParam(), midFreqSliderParam.getParamViewDef(), ProcessorType.EQ);
             midFreqSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -227,9 +227,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             midQSlider = (VolumeSliderRow) view.findViewById(R.id.midQ);
-            GlobalSliderParamHelper guitarSliderParam9 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_mid_q),
+            GlobalSliderParamHelper midQSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_mid_q),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_Q);
-            midQSlider.init(guitarSliderParam9.getParam(), guitarSliderParam9.getParamViewDef(), ProcessorType.EQ);
+            midQSlider.init(midQSliderParam.getParam(), midQSliderParam.getParamViewDef(), ProcessorType.EQ);
             midQSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -240,9 +240,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             midGainSlider = (VolumeSliderRow) view.findViewById(R.id.midGain);
-            GlobalSliderParamHelper guitarSliderParam10 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_mid_gain),
+            GlobalSliderParamHelper midGainSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_mid_gain),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_GAIN);
-            midGainSlider.init(guitarSliderParam10.getParam(), guitarSliderParam10.getParamViewDef(), ProcessorType.EQ_GAIN);
+            midGainSlider.init(midGainSliderParam.getParam(), midGainSliderParam.getParamViewDef(), ProcessorType.EQ_GAIN);
             midGainSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -253,9 +253,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             highFreqSlider = (VolumeSliderRow) view.findViewById(R.id.highFreq);
-            GlobalSliderParamHelper guitarSliderParam11 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_high_freq),
+            GlobalSliderParamHelper highFreqSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_high_freq),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_HI_HZ);
-            highFreqSlider.init(guitarSliderParam11.getParam(), guitarSliderParam11.getParamViewDef(), ProcessorType.EQ);
+            highFreqSlider.init(highFreqSliderParam.getParam(), highFreqSliderParam.getParamViewDef(), ProcessorType.EQ);
             highFreqSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -266,9 +266,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             highQSlider = (VolumeSliderRow) view.findViewById(R.id.highQ);
-            GlobalSliderParamHelper guitarSliderParam12 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_high_q),
+            GlobalSliderParamHelper highQSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_high_q),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_Q);
-            highQSlider.init(guitarSliderParam12.getParam(), guitarSliderParam12.getParamViewDef(), ProcessorType.EQ);
+            highQSlider.init(highQSliderParam.getParam(), highQSliderParam.getParamViewDef(), ProcessorType.EQ);
             highQSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -279,9 +279,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             highGainSlider = (VolumeSliderRow) view.findViewById(R.id.highGain);
-            GlobalSliderParamHelper guitarSliderParam13 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_high_gain),
+            GlobalSliderParamHelper highGainSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_high_gain),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_GAIN);
-            highGainSlider.init(guitarSliderParam13.getParam(), guitarSliderParam13.getParamViewDef(), ProcessorType.EQ_GAIN);
+            highGainSlider.init(highGainSliderParam.getParam(), highGainSliderParam.getParamViewDef(), ProcessorType.EQ_GAIN);
             highGainSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)
@@ -292,9 +292,9 @@ public class ProductSpecificVolumeFragment extends VolumeFragment
             });
 
             highCutSlider = (VolumeSliderRow) view.findViewById(R.id.highCut);
-            GlobalSliderParamHelper guitarSliderParam14 = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_high_cut),
+            GlobalSliderParamHelper highCutSliderParam = new GlobalSliderParamHelper(getActivity().getString(R.string.volume_high_cut),
                     ParamLayoutID.kID_LAYOUT_SLIDER_GLOBAL_EQ_HISHELF_HZ);
-            highCutSlider.init(guitarSliderParam14.getParam(), guitarSliderParam14.getParamViewDef(), ProcessorType.EQ);
+            highCutSlider.init(highCutSliderParam.getParam(), highCutSliderParam.getParamViewDef(), ProcessorType.EQ);
             highCutSlider.setVolumeChangeListener(new VolumeSliderRow.VolumeChangeListener() {
                 @Override
                 public void onVolumeChanged(float scaledValue)

@@ -63,20 +63,20 @@ public class SyncAdapterTest {
         long added = TonesTestSupport.saveTone("erin", "Local New", false, false);
         long goneId = cloud.addTone("erin", TonesTestSupport.preset("Gone Tone", "", "", false));
         long gone = TonesTestSupport.saveTone("erin", "Gone Tone", false, false);
-        ContentValues deleted = new ContentValues();
-        deleted.put(Database.DB_TONE_META_TONE_ID, goneId);
-        deleted.put(Database.DB_SYNC_OP, SyncOp.DELETED.ordinal());
-        TonesContentProvider.updateToneByRowId(app, gone, deleted, "erin");
+        ContentValues changes = new ContentValues();
+        changes.put(Database.DB_TONE_META_TONE_ID, goneId);
+        changes.put(Database.DB_SYNC_OP, SyncOp.DELETED.ordinal());
+        TonesContentProvider.updateToneByRowId(app, gone, changes, "erin");
         // Fetched from another user's public tones: the cloud holds no such tone of erin's to delete.
         long fetched = TonesTestSupport.saveTone("erin", "Fetched", false, false);
-        deleted.put(Database.DB_TONE_META_TONE_ID, cloud.addTone("frank", TonesTestSupport.preset("Fetched", "", "", false), true));
-        TonesContentProvider.updateToneByRowId(app, fetched, deleted, "erin");
+        changes.put(Database.DB_TONE_META_TONE_ID, cloud.addTone("frank", TonesTestSupport.preset("Fetched", "", "", false), true));
+        TonesContentProvider.updateToneByRowId(app, fetched, changes, "erin");
         // Fetched from another user and changed here: the cloud refuses the update, so it becomes erin's own.
         long franksId = cloud.addTone("frank", TonesTestSupport.preset("Frank Lead", "", "", false), true);
         long edited = TonesTestSupport.saveTone("erin", "Edited Lead", false, false);
-        deleted.put(Database.DB_TONE_META_TONE_ID, franksId);
-        deleted.put(Database.DB_SYNC_OP, SyncOp.UPDATED.ordinal());
-        TonesContentProvider.updateToneByRowId(app, edited, deleted, "erin");
+        changes.put(Database.DB_TONE_META_TONE_ID, franksId);
+        changes.put(Database.DB_SYNC_OP, SyncOp.UPDATED.ordinal());
+        TonesContentProvider.updateToneByRowId(app, edited, changes, "erin");
         long cloudOnlyId = cloud.addTone("erin", TonesTestSupport.preset("Cloud Only", "", "", true));
 
         SyncResult result = sync();

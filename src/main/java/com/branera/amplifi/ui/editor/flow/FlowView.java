@@ -292,15 +292,15 @@ public class FlowView extends FrameLayout
 		
 		// The dropped block's id goes first. The id of the block now after it goes second, or an
 		// empty string when it was dropped last.
-		ProcessorViewDescription dstProcessor = blockViews.get(newBlockPos).getProcessorViewDescription();		
-		String dstProcessorId = dstProcessor.getProcessorNameId();
+		ProcessorViewDescription srcProcessor = blockViews.get(newBlockPos).getProcessorViewDescription();		
+		String srcProcessorId = srcProcessor.getProcessorNameId();
 		
-		String srcProcessorId = 
+		String dstProcessorId = 
 			(newBlockPos + 1 >= blockViews.size() 
 				? "" : blockViews.get(newBlockPos + 1).getProcessorNameId());
 		
-		Log.d(TAG, String.format("Changing processor %s with %s", dstProcessor, srcProcessorId));
-		moveProcessorAsyncTask = new MoveProcessorAsyncTask(dstProcessorId, srcProcessorId);
+		Log.d(TAG, String.format("Changing processor %s with %s", srcProcessor, dstProcessorId));
+		moveProcessorAsyncTask = new MoveProcessorAsyncTask(srcProcessorId, dstProcessorId);
 		moveProcessorAsyncTask.execute();
 	}
 
@@ -414,8 +414,8 @@ public class FlowView extends FrameLayout
 			twoRows = space < 5;
 			if (twoRows)
 			{
-				int anInt = (int)Math.ceil(blockViewsCopy.size() / 2f);
-				space = (int) ((float) (getMeasuredWidth() - getPaddingLeft() - getPaddingRight() - blockWidth * anInt) / (anInt + 1));
+				int topRowCount = (int)Math.ceil(blockViewsCopy.size() / 2f);
+				space = (int) ((float) (getMeasuredWidth() - getPaddingLeft() - getPaddingRight() - blockWidth * topRowCount) / (topRowCount + 1));
 			}
 	
 			// Two rows double the height and add the flow_rows_space dimension.

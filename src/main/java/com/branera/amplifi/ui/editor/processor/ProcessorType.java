@@ -51,10 +51,10 @@ public enum ProcessorType {
 
     /**
      * New constants must pass arguments in this order, which differs from the field order: color
-     * and tweakColor come before isFx. The eighth argument is stored as classLabel.
+     * and tweakColor come before isFx.
      */
     private ProcessorType(String label, int sliderDrawableId, int flowViewDrawableId, int color, int tweakColor, boolean isFx,
-                          boolean canChangeDevice, String classLevel, boolean canAssignFootSwitch) {
+                          boolean canChangeDevice, String classLabel, boolean canAssignFootSwitch) {
         this.label = label;
         this.sliderDrawableId = sliderDrawableId;
         this.flowViewDrawableId = flowViewDrawableId;
@@ -62,7 +62,7 @@ public enum ProcessorType {
         this.color = color;
         this.tweakColor = tweakColor;
         this.canChangeDevice = canChangeDevice;
-        this.classLabel = classLevel;
+        this.classLabel = classLabel;
         this.canAssignFootSwitch = canAssignFootSwitch;
     }
 

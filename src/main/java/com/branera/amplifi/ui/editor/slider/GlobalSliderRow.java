@@ -78,6 +78,6 @@ public class GlobalSliderRow extends FrameLayout {
 	}
 
 	public interface GlobalSliderValueChangedListener{
-		void onValueChanged(boolean wet);
+		void onValueChanged(boolean on);
 	}
 }

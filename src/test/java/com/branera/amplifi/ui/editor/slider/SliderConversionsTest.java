@@ -124,8 +124,8 @@ public class SliderConversionsTest {
         assertTrue(guitar.init(setting.getParam(), setting.getParamViewDef(), ProcessorType.VARIAX));
         guitar.setGlobalSliderValueChangedListener(new GlobalSliderRow.GlobalSliderValueChangedListener() {
             @Override
-            public void onValueChanged(boolean wet) {
-                reported.add(wet);
+            public void onValueChanged(boolean on) {
+                reported.add(on);
             }
         });
         guitar.getSlider().setValue(1.0);
