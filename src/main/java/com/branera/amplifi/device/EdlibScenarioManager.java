@@ -369,7 +369,7 @@ public abstract class EdlibScenarioManager extends AmplifiDeviceManager implemen
                         switch (openOnlineResponse) {
                             // Edge case. Device needs update do reach full functionality. Force this.
                             case (-9100):
-                                Log.d(TAG, String.format("Device has to be updated in order to be fully functional. ProductId %d!", (long) (forceUpdateLine6Device != null ? forceUpdateLine6Device.getMidiId():-1)));
+                                Log.d(TAG, String.format("Device has to be updated in order to be fully functional. ProductId %d!", forceUpdateLine6Device != null ? forceUpdateLine6Device.getMidiId():-1));
                                 if (statusChangeListener != null && forceUpdateLine6Device != null) {
                                     int maxProperFWVersion = EnvironmentSettings.MIN_SUPPORTED_FIRMWARE_VERSION;
                                     // The Firehawk 1500 model gets 0 as the maximum firmware
@@ -702,7 +702,7 @@ public abstract class EdlibScenarioManager extends AmplifiDeviceManager implemen
         // The notification value must be a Long, and 0 means success. Any other value is treated
         // as a failed connect.
         Long connectionResponseObject = (Long) entry.getValue();
-        int connectionResponse = (int) connectionResponseObject.intValue();
+        int connectionResponse = connectionResponseObject.intValue();
         if (connectionResponse == 0) {
             Log.d(TAG, "Successful Edlib connect:)");
             onEdlibConnect();

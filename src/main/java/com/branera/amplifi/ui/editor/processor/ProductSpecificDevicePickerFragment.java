@@ -38,7 +38,7 @@ public class ProductSpecificDevicePickerFragment extends DevicePickerFragment {
                 // catalog contains the model, processorModels is left unchanged.
                 loop: for(Catalog c : assetManager.getCatalogs(processorType)) {
                     for(int i = 0; i < c.getProcessorModels().size(); i++) {
-                        if(((ProcessorModel) c.getProcessorModels().get(i)).equals(processor)) {
+                        if(c.getProcessorModels().get(i).equals(processor)) {
                             processorModels = c.getProcessorModels();
                             break loop;
                         }

@@ -54,7 +54,7 @@ public class GlobalSliderRow extends FrameLayout {
 		sliderLabelTextView.setText(param.name);
 		slider.init(param,paramLayoutDef,processorType);
 		// Shows the slider's starting value before the change listener is attached.
-		sliderValueTextView.setText(ModelParamLayouts.ControlValueToDisplayString((float)slider.getValue(), paramLayoutDef)); 
+		sliderValueTextView.setText(ModelParamLayouts.ControlValueToDisplayString(slider.getValue(), paramLayoutDef)); 
 		slider.setValueChangeListener(new Slider.ValueChangeListener() {
 			@Override
 			public void onValueChanged(float v) {

@@ -35,7 +35,7 @@ public class VolumeSliderRow extends SliderRow {
             public void onValueChanged(float v) {
                 setValueText(v);
                 if (volumeChangeListener != null) {
-                    float paramValue = (float) ModelParamLayouts.ControlValueToParamValue(v, slider.getParamLayoutDef());
+                    float paramValue = ModelParamLayouts.ControlValueToParamValue(v, slider.getParamLayoutDef());
                     volumeChangeListener.onVolumeChanged(paramValue);
                 }
             }

@@ -143,7 +143,7 @@ public class SliderConversionsTest {
             assertTrue(row.init(helper.getParam(), helper.getParamViewDef(), ProcessorType.EQ));
             row.setupUIWithValue(Double.parseDouble(c[1]));
             assertEquals(c[0], c[2], text(row));
-            assertEquals(c[0], Float.parseFloat(c[1]), (float) com.branera.amplifi.ui.editor.slider.logic.ModelParamLayouts
+            assertEquals(c[0], Float.parseFloat(c[1]), com.branera.amplifi.ui.editor.slider.logic.ModelParamLayouts
                     .ControlValueToParamValue(row.getSlider().getValue(), row.getSlider().getParamLayoutDef()), 1e-3f * Float.parseFloat(c[1]) + 1e-4f);
         }
     }
