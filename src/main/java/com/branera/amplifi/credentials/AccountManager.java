@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.branera.amplifi.Config;
+import com.branera.amplifi.EnvironmentSettings;
 import com.branera.amplifi.R;
 
 /**
@@ -151,11 +152,11 @@ public class AccountManager {
   }
 
     /**
-     * Falls back to 2097156 when nothing is stored, so the result is never null. Use hasLastDevice
-     * to tell a saved ID from this default.
+     * Falls back to EnvironmentSettings.EDLIB_DEVICE_ID when nothing is stored, so the result is
+     * never null. Use hasLastDevice to tell a saved ID from this default.
      */
     public static Long getLatestDeviceId(Context context){
-        long latest = getDefaultSharedPreferencesMultiProcess(context).getLong(PREF_LAST_DEVICE_MIDI_ID,2097156L);
+        long latest = getDefaultSharedPreferencesMultiProcess(context).getLong(PREF_LAST_DEVICE_MIDI_ID, EnvironmentSettings.EDLIB_DEVICE_ID);
         Log.d(TAG, "Device midiID: " + latest);
         return latest;
     }
